@@ -1,0 +1,6 @@
+package com.dravodor.waimai.staff.model;
+
+public class StatsInfos {
+    public MonthCount month_count;
+    public MonthCount week_count;
+}

@@ -1,0 +1,8 @@
+package com.dravodor.waimai.staff.model;
+
+public class StatsReq {
+    public int error;
+    public String message;
+    public StatsInfos data;
+
+}

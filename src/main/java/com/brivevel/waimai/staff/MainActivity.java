@@ -24,15 +24,17 @@ import android.widget.Toast;
 
 import cn.finalteam.okhttpfinal.RequestParams;
 
-import com.brivevel.waimai.staff.activity.MessageActivity;
-import com.brivevel.waimai.staff.adapter.MainPagerAdapter;
-import com.brivevel.waimai.staff.fragment.OrderFragment;
-import com.brivevel.waimai.staff.notification.BrivevelService;
-import com.brivevel.waimai.staff.notification.LocationService;
-import com.brivevel.waimai.staff.untils.ApiResponse;
-import com.brivevel.waimai.staff.untils.HttpUtil;
-import com.brivevel.waimai.staff.widget.MyApplication;
-import com.brivevel.waimai.staff.widget.NoSlideViewPager;
+import com.dravodor.waimai.staff.activity.MessageActivity;
+import com.dravodor.waimai.staff.adapter.MainPagerAdapter;
+import com.dravodor.waimai.staff.fragment.OrderFragment;
+import com.dravodor.waimai.staff.notification.BrivevelService;
+import com.dravodor.waimai.staff.notification.LocationService;
+import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpUtil;
+import com.dravodor.waimai.staff.widget.MyApplication;
+import com.dravodor.waimai.staff.widget.NoSlideViewPager;
+import com.dravodor.waimai.staff.BaseFragmentActivity;
+import com.dravodor.waimai.staff.R;
 
 public class MainActivity extends BaseFragmentActivity implements View.OnClickListener {
 

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brivevel.waimai.staff.R;
+import com.dravodor.waimai.staff.R;
 
 /**
  *  结算确认的dialog

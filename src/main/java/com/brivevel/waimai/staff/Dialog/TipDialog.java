@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brivevel.waimai.staff.R;
-import com.brivevel.waimai.staff.untils.Utils;
+import com.dravodor.waimai.staff.R;
+import com.dravodor.waimai.staff.untils.Utils;
 
 /**
  * Builder-style dialog. Setters only store values; onCreate reads them once on first show, so

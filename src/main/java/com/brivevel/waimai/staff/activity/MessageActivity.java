@@ -14,14 +14,14 @@ import cn.finalteam.okhttpfinal.RequestParams;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.brivevel.waimai.staff.BaseActivity;
-import com.brivevel.waimai.staff.R;
-import com.brivevel.waimai.staff.adapter.MessageAdapter;
-import com.brivevel.waimai.staff.model.Data;
-import com.brivevel.waimai.staff.untils.ApiResponse;
-import com.brivevel.waimai.staff.untils.HttpUtil;
-import com.brivevel.waimai.staff.untils.Utils;
-import com.brivevel.waimai.staff.widget.ProgressHUD;
+import com.dravodor.waimai.staff.BaseActivity;
+import com.dravodor.waimai.staff.R;
+import com.dravodor.waimai.staff.adapter.MessageAdapter;
+import com.dravodor.waimai.staff.model.Data;
+import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpUtil;
+import com.dravodor.waimai.staff.untils.Utils;
+import com.dravodor.waimai.staff.widget.ProgressHUD;
 
 import java.util.ArrayList;
 import java.util.List;

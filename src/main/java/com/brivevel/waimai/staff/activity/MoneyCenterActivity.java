@@ -15,21 +15,22 @@ import cn.finalteam.okhttpfinal.RequestParams;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
-import com.brivevel.waimai.staff.BaseActivity;
-import com.brivevel.waimai.staff.R;
-import com.brivevel.waimai.staff.adapter.MoneyCenterAdapter;
-import com.brivevel.waimai.staff.model.Data;
-import com.brivevel.waimai.staff.untils.ApiResponse;
-import com.brivevel.waimai.staff.untils.HttpUtil;
-import com.brivevel.waimai.staff.untils.Utils;
-import com.brivevel.waimai.staff.widget.ListViewForScrollView;
-import com.brivevel.waimai.staff.widget.ProgressHUD;
+import com.dravodor.waimai.staff.BaseActivity;
+import com.dravodor.waimai.staff.R;
+import com.dravodor.waimai.staff.adapter.MoneyCenterAdapter;
+import com.dravodor.waimai.staff.model.Data;
+import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpUtil;
+import com.dravodor.waimai.staff.untils.Utils;
+import com.dravodor.waimai.staff.widget.ListViewForScrollView;
+import com.dravodor.waimai.staff.widget.ProgressHUD;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dravodor.waimai.staff.activity.CashWithdrawActivity;
 
 public class MoneyCenterActivity extends BaseActivity implements View.OnClickListener {
     private ImageView mBack;

@@ -19,26 +19,27 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
-import com.brivevel.waimai.staff.BaseActivity;
-import com.brivevel.waimai.staff.Dialog.ConfirmDialog;
-import com.brivevel.waimai.staff.R;
-import com.brivevel.waimai.staff.adapter.OrderDishAdapter;
-import com.brivevel.waimai.staff.model.DataInfos;
-import com.brivevel.waimai.staff.model.Global;
-import com.brivevel.waimai.staff.model.OrderInfos;
-import com.brivevel.waimai.staff.model.Product;
-import com.brivevel.waimai.staff.model.ShopInfos;
-import com.brivevel.waimai.staff.model.User;
-import com.brivevel.waimai.staff.untils.ApiResponse;
-import com.brivevel.waimai.staff.untils.HttpUtil;
-import com.brivevel.waimai.staff.untils.Utils;
-import com.brivevel.waimai.staff.widget.ListViewForScrollView;
-import com.brivevel.waimai.staff.widget.ProgressHUD;
+import com.dravodor.waimai.staff.BaseActivity;
+import com.dravodor.waimai.staff.Dialog.ConfirmDialog;
+import com.dravodor.waimai.staff.R;
+import com.dravodor.waimai.staff.adapter.OrderDishAdapter;
+import com.dravodor.waimai.staff.model.DataInfos;
+import com.dravodor.waimai.staff.model.Global;
+import com.dravodor.waimai.staff.model.OrderInfos;
+import com.dravodor.waimai.staff.model.Product;
+import com.dravodor.waimai.staff.model.ShopInfos;
+import com.dravodor.waimai.staff.model.User;
+import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpUtil;
+import com.dravodor.waimai.staff.untils.Utils;
+import com.dravodor.waimai.staff.widget.ListViewForScrollView;
+import com.dravodor.waimai.staff.widget.ProgressHUD;
 
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dravodor.waimai.staff.activity.MapRoadActivity;
 
 /**
  * Shows one order for a courier and lets them take it, start delivery, finish delivery, call

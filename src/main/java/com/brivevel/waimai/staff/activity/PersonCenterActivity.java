@@ -12,18 +12,21 @@ import android.widget.TextView;
 
 import cn.finalteam.okhttpfinal.RequestParams;
 
-import com.brivevel.waimai.staff.BaseActivity;
-import com.brivevel.waimai.staff.R;
-import com.brivevel.waimai.staff.model.AccountInfo;
-import com.brivevel.waimai.staff.model.DataInfos;
-import com.brivevel.waimai.staff.model.Global;
-import com.brivevel.waimai.staff.model.StaffInfo;
-import com.brivevel.waimai.staff.untils.ApiResponse;
-import com.brivevel.waimai.staff.untils.HttpUtil;
-import com.brivevel.waimai.staff.untils.Utils;
-import com.brivevel.waimai.staff.widget.MyApplication;
+import com.dravodor.waimai.staff.BaseActivity;
+import com.dravodor.waimai.staff.R;
+import com.dravodor.waimai.staff.model.AccountInfo;
+import com.dravodor.waimai.staff.model.DataInfos;
+import com.dravodor.waimai.staff.model.Global;
+import com.dravodor.waimai.staff.model.StaffInfo;
+import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpUtil;
+import com.dravodor.waimai.staff.untils.Utils;
+import com.dravodor.waimai.staff.widget.MyApplication;
 
 import de.hdodenhof.circleimageview.CircleImageView;
+import com.dravodor.waimai.staff.activity.AboutActivity;
+import com.dravodor.waimai.staff.activity.BankSetActivity;
+import com.dravodor.waimai.staff.activity.ChangePhoneActivity;
 
 /**
  * 个人中心

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.brivevel.waimai.staff.BaseActivity;
-import com.brivevel.waimai.staff.R;
-import com.brivevel.waimai.staff.untils.Utils;
+import com.dravodor.waimai.staff.BaseActivity;
+import com.dravodor.waimai.staff.R;
+import com.dravodor.waimai.staff.untils.Utils;
 
 public class PhotoViewActivity extends BaseActivity {
     private ImageView mPhotoIv;

@@ -15,13 +15,13 @@ import android.widget.Toast;
 
 import cn.finalteam.okhttpfinal.RequestParams;
 
-import com.brivevel.waimai.staff.BaseActivity;
-import com.brivevel.waimai.staff.R;
-import com.brivevel.waimai.staff.untils.ApiResponse;
-import com.brivevel.waimai.staff.untils.HttpUtil;
-import com.brivevel.waimai.staff.untils.TimeCount;
-import com.brivevel.waimai.staff.untils.Utils;
-import com.brivevel.waimai.staff.widget.ProgressHUD;
+import com.dravodor.waimai.staff.BaseActivity;
+import com.dravodor.waimai.staff.R;
+import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpUtil;
+import com.dravodor.waimai.staff.untils.TimeCount;
+import com.dravodor.waimai.staff.untils.Utils;
+import com.dravodor.waimai.staff.widget.ProgressHUD;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -20,21 +20,22 @@ import cn.finalteam.okhttpfinal.RequestParams;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
-import com.brivevel.waimai.staff.BaseActivity;
-import com.brivevel.waimai.staff.Dialog.ConfirmDialog;
-import com.brivevel.waimai.staff.Dialog.SettlementDialog;
-import com.brivevel.waimai.staff.R;
-import com.brivevel.waimai.staff.model.DataInfos;
-import com.brivevel.waimai.staff.model.Global;
-import com.brivevel.waimai.staff.model.User;
-import com.brivevel.waimai.staff.untils.ApiResponse;
-import com.brivevel.waimai.staff.untils.HttpUtil;
-import com.brivevel.waimai.staff.untils.Utils;
-import com.brivevel.waimai.staff.widget.MediaManager;
-import com.brivevel.waimai.staff.widget.ProgressHUD;
+import com.dravodor.waimai.staff.BaseActivity;
+import com.dravodor.waimai.staff.Dialog.ConfirmDialog;
+import com.dravodor.waimai.staff.Dialog.SettlementDialog;
+import com.dravodor.waimai.staff.R;
+import com.dravodor.waimai.staff.model.DataInfos;
+import com.dravodor.waimai.staff.model.Global;
+import com.dravodor.waimai.staff.model.User;
+import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpUtil;
+import com.dravodor.waimai.staff.untils.Utils;
+import com.dravodor.waimai.staff.widget.MediaManager;
+import com.dravodor.waimai.staff.widget.ProgressHUD;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dravodor.waimai.staff.activity.RunMapRoadActivity;
 
 /**
  * Screen for one run order. It loads the order from staff/paotui/detail, and the bottom button

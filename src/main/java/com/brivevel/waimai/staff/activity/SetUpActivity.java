@@ -12,16 +12,16 @@ import android.widget.ToggleButton;
 
 import cn.finalteam.okhttpfinal.RequestParams;
 
-import com.brivevel.waimai.staff.BaseActivity;
-import com.brivevel.waimai.staff.R;
-import com.brivevel.waimai.staff.model.AccountInfo;
-import com.brivevel.waimai.staff.model.Global;
-import com.brivevel.waimai.staff.notification.BrivevelService;
-import com.brivevel.waimai.staff.untils.ApiResponse;
-import com.brivevel.waimai.staff.untils.HttpUtil;
-import com.brivevel.waimai.staff.untils.Utils;
-import com.brivevel.waimai.staff.widget.MyApplication;
-import com.brivevel.waimai.staff.widget.ProgressHUD;
+import com.dravodor.waimai.staff.BaseActivity;
+import com.dravodor.waimai.staff.R;
+import com.dravodor.waimai.staff.model.AccountInfo;
+import com.dravodor.waimai.staff.model.Global;
+import com.dravodor.waimai.staff.notification.BrivevelService;
+import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpUtil;
+import com.dravodor.waimai.staff.untils.Utils;
+import com.dravodor.waimai.staff.widget.MyApplication;
+import com.dravodor.waimai.staff.widget.ProgressHUD;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -14,20 +14,21 @@ import android.widget.TextView;
 
 import cn.finalteam.okhttpfinal.RequestParams;
 
-import com.brivevel.waimai.staff.Dialog.SettlementDialog;
-import com.brivevel.waimai.staff.R;
-import com.brivevel.waimai.staff.activity.RunMapRoadActivity;
-import com.brivevel.waimai.staff.fragment.RunToCompleteFragment;
-import com.brivevel.waimai.staff.fragment.RunWaitFragment;
-import com.brivevel.waimai.staff.model.Data;
-import com.brivevel.waimai.staff.model.Global;
-import com.brivevel.waimai.staff.model.User;
-import com.brivevel.waimai.staff.untils.HttpUtil;
-import com.brivevel.waimai.staff.untils.Utils;
-import com.brivevel.waimai.staff.widget.ProgressHUD;
+import com.dravodor.waimai.staff.Dialog.SettlementDialog;
+import com.dravodor.waimai.staff.R;
+import com.dravodor.waimai.staff.activity.RunMapRoadActivity;
+import com.dravodor.waimai.staff.fragment.RunToCompleteFragment;
+import com.dravodor.waimai.staff.fragment.RunWaitFragment;
+import com.dravodor.waimai.staff.model.Data;
+import com.dravodor.waimai.staff.model.Global;
+import com.dravodor.waimai.staff.model.User;
+import com.dravodor.waimai.staff.untils.HttpUtil;
+import com.dravodor.waimai.staff.untils.Utils;
+import com.dravodor.waimai.staff.widget.ProgressHUD;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dravodor.waimai.staff.adapter.BaseAdp;
 
 /**
  * List rows for run orders of type "song" or "buy". The status text on each row acts as a button

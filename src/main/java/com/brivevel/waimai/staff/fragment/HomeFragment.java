@@ -17,23 +17,23 @@ import cn.finalteam.okhttpfinal.RequestParams;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
-import com.brivevel.waimai.staff.BaseFragment;
-import com.brivevel.waimai.staff.MainActivity;
-import com.brivevel.waimai.staff.R;
-import com.brivevel.waimai.staff.activity.IdentityAuth;
-import com.brivevel.waimai.staff.activity.MessageActivity;
-import com.brivevel.waimai.staff.activity.MoneyCenterActivity;
-import com.brivevel.waimai.staff.activity.PersonCenterActivity;
-import com.brivevel.waimai.staff.activity.SetUpActivity;
-import com.brivevel.waimai.staff.model.AccountInfo;
-import com.brivevel.waimai.staff.model.DataInfos;
-import com.brivevel.waimai.staff.model.Global;
-import com.brivevel.waimai.staff.model.StaffInfo;
-import com.brivevel.waimai.staff.model.User;
-import com.brivevel.waimai.staff.untils.ApiResponse;
-import com.brivevel.waimai.staff.untils.HttpUtil;
-import com.brivevel.waimai.staff.untils.Utils;
-import com.brivevel.waimai.staff.widget.ProgressHUD;
+import com.dravodor.waimai.staff.BaseFragment;
+import com.dravodor.waimai.staff.MainActivity;
+import com.dravodor.waimai.staff.R;
+import com.dravodor.waimai.staff.activity.IdentityAuth;
+import com.dravodor.waimai.staff.activity.MessageActivity;
+import com.dravodor.waimai.staff.activity.MoneyCenterActivity;
+import com.dravodor.waimai.staff.activity.PersonCenterActivity;
+import com.dravodor.waimai.staff.activity.SetUpActivity;
+import com.dravodor.waimai.staff.model.AccountInfo;
+import com.dravodor.waimai.staff.model.DataInfos;
+import com.dravodor.waimai.staff.model.Global;
+import com.dravodor.waimai.staff.model.StaffInfo;
+import com.dravodor.waimai.staff.model.User;
+import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpUtil;
+import com.dravodor.waimai.staff.untils.Utils;
+import com.dravodor.waimai.staff.widget.ProgressHUD;
 
 /**
  * 主页fragment

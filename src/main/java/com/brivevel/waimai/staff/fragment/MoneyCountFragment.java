@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import cn.finalteam.okhttpfinal.RequestParams;
 
-import com.brivevel.waimai.staff.BaseFragment;
-import com.brivevel.waimai.staff.R;
-import com.brivevel.waimai.staff.model.Data;
-import com.brivevel.waimai.staff.model.DataInfos;
-import com.brivevel.waimai.staff.untils.ApiResponse;
-import com.brivevel.waimai.staff.untils.HttpUtil;
-import com.brivevel.waimai.staff.untils.Utils;
-import com.brivevel.waimai.staff.widget.ProgressHUD;
+import com.dravodor.waimai.staff.BaseFragment;
+import com.dravodor.waimai.staff.R;
+import com.dravodor.waimai.staff.model.Data;
+import com.dravodor.waimai.staff.model.DataInfos;
+import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpUtil;
+import com.dravodor.waimai.staff.untils.Utils;
+import com.dravodor.waimai.staff.widget.ProgressHUD;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

@@ -9,10 +9,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brivevel.waimai.staff.BaseFragment;
-import com.brivevel.waimai.staff.R;
-import com.brivevel.waimai.staff.adapter.CommonTitleAdapter;
-import com.brivevel.waimai.staff.widget.LazyViewPager;
+import com.dravodor.waimai.staff.BaseFragment;
+import com.dravodor.waimai.staff.R;
+import com.dravodor.waimai.staff.adapter.CommonTitleAdapter;
+import com.dravodor.waimai.staff.widget.LazyViewPager;
 
 /**
  * Errand center with three tabs (new, pending, completed). The buttons and the pager are kept in

@@ -20,15 +20,15 @@ import cn.finalteam.okhttpfinal.RequestParams;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.brivevel.waimai.staff.BaseFragment;
-import com.brivevel.waimai.staff.R;
-import com.brivevel.waimai.staff.activity.RunOrderDetailsActivity;
-import com.brivevel.waimai.staff.adapter.RunOrderAdapter;
-import com.brivevel.waimai.staff.model.Data;
-import com.brivevel.waimai.staff.untils.ApiResponse;
-import com.brivevel.waimai.staff.untils.HttpUtil;
-import com.brivevel.waimai.staff.untils.Utils;
-import com.brivevel.waimai.staff.widget.ProgressHUD;
+import com.dravodor.waimai.staff.BaseFragment;
+import com.dravodor.waimai.staff.R;
+import com.dravodor.waimai.staff.activity.RunOrderDetailsActivity;
+import com.dravodor.waimai.staff.adapter.RunOrderAdapter;
+import com.dravodor.waimai.staff.model.Data;
+import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpUtil;
+import com.dravodor.waimai.staff.untils.Utils;
+import com.dravodor.waimai.staff.widget.ProgressHUD;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,7 @@
 package com.brivevel.waimai.staff.model;
 
 import java.io.Serializable;
+import com.dravodor.waimai.staff.model.ShopInfos;
 
 public class Data implements Serializable{
 

@@ -2,6 +2,8 @@ package com.brivevel.waimai.staff.model;
 
 import java.io.Serializable;
 import java.util.List;
+import com.dravodor.waimai.staff.model.OrderInfos;
+import com.dravodor.waimai.staff.model.ShopInfos;
 
 public class DataInfos implements Serializable{
 

@@ -33,7 +33,7 @@ public class AccountInfo {
      */
     public void clearAccount() {
         android.util.Log.e("++++clear++++", "+++++++");
-        Hawk.remove(KEY_MINE);
+        Hawk.delete(KEY_MINE);
     }
 
     /**

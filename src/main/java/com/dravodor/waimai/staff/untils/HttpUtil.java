@@ -1,4 +1,4 @@
-package com.brivevel.waimai.staff.untils;
+package com.dravodor.waimai.staff.untils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,10 +8,10 @@ import cn.finalteam.okhttpfinal.BaseHttpRequestCallback;
 import cn.finalteam.okhttpfinal.HttpRequest;
 import cn.finalteam.okhttpfinal.RequestParams;
 
-import com.brivevel.waimai.staff.MainActivity;
-import com.brivevel.waimai.staff.activity.SplashActivity;
-import com.brivevel.waimai.staff.model.Api;
-import com.brivevel.waimai.staff.model.Global;
+import com.dravodor.waimai.staff.MainActivity;
+import com.dravodor.waimai.staff.activity.SplashActivity;
+import com.dravodor.waimai.staff.model.Api;
+import com.dravodor.waimai.staff.model.Global;
 
 public class HttpUtil {
 

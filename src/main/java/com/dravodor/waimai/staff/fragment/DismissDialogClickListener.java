@@ -1,8 +1,8 @@
-package com.brivevel.waimai.staff.fragment;
+package com.dravodor.waimai.staff.fragment;
 
 import android.view.View;
 
-import com.brivevel.waimai.staff.Dialog.TipDialog;
+import com.dravodor.waimai.staff.Dialog.TipDialog;
 
 /**
  * Click handler that only dismisses the dialog it was given.

@@ -1,13 +1,13 @@
-package com.brivevel.waimai.staff.adapter;
+package com.dravodor.waimai.staff.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import com.brivevel.waimai.staff.fragment.CountFragment;
-import com.brivevel.waimai.staff.fragment.HomeFragment;
-import com.brivevel.waimai.staff.fragment.OrderFragment;
-import com.brivevel.waimai.staff.fragment.RunFragment;
+import com.dravodor.waimai.staff.fragment.CountFragment;
+import com.dravodor.waimai.staff.fragment.HomeFragment;
+import com.dravodor.waimai.staff.fragment.OrderFragment;
+import com.dravodor.waimai.staff.fragment.RunFragment;
 
 public class MainPagerAdapter extends FragmentPagerAdapter {
 

@@ -1,15 +1,15 @@
-package com.brivevel.waimai.staff.adapter;
+package com.dravodor.waimai.staff.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import com.brivevel.waimai.staff.fragment.CompleteFragment;
-import com.brivevel.waimai.staff.fragment.RunCompleteFragment;
-import com.brivevel.waimai.staff.fragment.RunToCompleteFragment;
-import com.brivevel.waimai.staff.fragment.RunWaitFragment;
-import com.brivevel.waimai.staff.fragment.ToCompleteFragment;
-import com.brivevel.waimai.staff.fragment.WaitFragment;
+import com.dravodor.waimai.staff.fragment.CompleteFragment;
+import com.dravodor.waimai.staff.fragment.RunCompleteFragment;
+import com.dravodor.waimai.staff.fragment.RunToCompleteFragment;
+import com.dravodor.waimai.staff.fragment.RunWaitFragment;
+import com.dravodor.waimai.staff.fragment.ToCompleteFragment;
+import com.dravodor.waimai.staff.fragment.WaitFragment;
 
 /**
  * tab布局Adapter

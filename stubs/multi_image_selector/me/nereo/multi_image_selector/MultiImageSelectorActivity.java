@@ -1,0 +1,48 @@
+// Stand-in for me.nereo.multi_image_selector (not served): a plain picker that lists the device's
+// images and returns the picked one's path, with the extras the app uses.
+package me.nereo.multi_image_selector;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+public class MultiImageSelectorActivity extends Activity implements AdapterView.OnItemClickListener {
+
+    /** Result: ArrayList of the picked images' file paths. */
+    public static final String EXTRA_RESULT = "select_result";
+
+    private final ArrayList<String> paths = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media.DATA}, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                paths.add(cursor.getString(0));
+            }
+            cursor.close();
+        }
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, paths));
+        list.setOnItemClickListener(this);
+        setContentView(list);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        ArrayList<String> result = new ArrayList<>();
+        result.add(paths.get(position));
+        setResult(RESULT_OK, new Intent().putStringArrayListExtra(EXTRA_RESULT, result));
+        finish();
+    }
+}

@@ -126,6 +126,27 @@ public abstract class AppTest {
         return text(activity.getWindow().getDecorView(), id);
     }
 
+    /** Waits for a TipDialog to show. */
+    protected static void waitForTip() {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.tip_message) != null;
+            }
+        });
+    }
+
+    /** Whether a ProgressHUD is on screen. */
+    protected static boolean hudShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.hud_message) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The message of the TipDialog shown last. */
     protected static String tip() {
         Dialog dialog = ShadowDialog.getLatestDialog();

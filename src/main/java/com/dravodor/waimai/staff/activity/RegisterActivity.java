@@ -200,6 +200,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			}		
 			break;
 		case "staff/signup":
+			ProgressHUD.dismiss();
 			if (apiResponse.error.equals("0")) {
 				Toast.makeText(getApplicationContext(), "注册成功", Toast.LENGTH_LONG)
 						.show();

@@ -4,12 +4,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dravodor.waimai.staff.activity.LoginActivity;
 import com.dravodor.waimai.staff.activity.SplashActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,11 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +119,51 @@ public abstract class AppTest {
             }
             calm = shadowOf(Looper.getMainLooper()).isIdle() ? calm + 1 : 0;
         }
+    }
+
+    /** The page fragment of that type that the activity shows. */
+    protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The user pulls the view down (to reload) or up (for the next page), where its mode lets them. */
+    protected static void pull(PullToRefreshBase<?> view, boolean down) {
+        PullToRefreshBase.Mode mode = view.getMode();
+        assertTrue(mode + "", down ? mode.showHeaderLoadingLayout() : mode.showFooterLoadingLayout());
+        try {
+            Field field = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+            field.setAccessible(true);
+            @SuppressWarnings("unchecked")
+            PullToRefreshBase.OnRefreshListener2<View> listener = (PullToRefreshBase.OnRefreshListener2<View>) field.get(view);
+            if (down) {
+                listener.onPullDownToRefresh((PullToRefreshBase<View>) view);
+            } else {
+                listener.onPullUpToRefresh((PullToRefreshBase<View>) view);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Row {@code position} of the list, as the list draws it. */
+    protected static View row(PullToRefreshListView list, int position) {
+        ListView listView = list.getRefreshableView();
+        return listView.getAdapter().getView(position, null, listView);
+    }
+
+    /** The user taps row {@code position} of the list. */
+    protected static void tapRow(PullToRefreshListView list, int position) {
+        ListView listView = list.getRefreshableView();
+        listView.performItemClick(row(list, position), position, listView.getAdapter().getItemId(position));
+    }
+
+    protected static int rows(PullToRefreshListView list) {
+        return list.getRefreshableView().getAdapter().getCount();
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -287,8 +287,8 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener{
             case "staff/order/delivered" :
                 if (apiResponse.error.equals("0")) {
                     ProgressHUD.dismiss();
-                    // After a delivery is completed, the list reloads the current pageNum rather
-                    // than page 1.
+                    // After a delivery is completed, the list reloads from page 1.
+                    pageNum = 1;
                     requestOrder("staff/order", "2", pageNum + "", false, false);
                     Utils.tipDialog(getActivity(), "配送完成");
                 }else {

@@ -188,6 +188,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
         //绑定广播接收者
         registerMessageReceiver();
+        requstUpdate("app/checkupgrade");
     }
 
     @Override
@@ -211,7 +212,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     mVersion = response.data.staff_version;
                     mDownUrl = response.data.staff_download;
                     mStaffInfo = response.data.staff_intro;
-                    if (!getVersionName().equals("2.0")){
+                    if (!getVersionName().equals(mVersion)){
                         showUpdateDialog();
                     }
                 }

@@ -13,9 +13,11 @@ import android.widget.TextView;
 
 import com.dravodor.waimai.staff.activity.LoginActivity;
 import com.dravodor.waimai.staff.activity.SplashActivity;
+import com.dravodor.waimai.staff.widget.ProgressHUD;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +54,12 @@ public abstract class AppTest {
         } else {
             server.reset();
         }
+    }
+
+    /** The HUD is kept in a static: close it while its screen still runs. */
+    @After
+    public void closeHud() {
+        ProgressHUD.dismiss();
     }
 
     /** Starts the app at its launcher and returns the screen it opens. */

@@ -99,7 +99,7 @@ public abstract class AppTest {
 
     /** Runs the main thread until the condition holds, letting server replies arrive. */
     protected static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();

@@ -132,6 +132,17 @@ public class OrderTest extends AppTest {
     }
 
     @Test
+    public void refusedStartLeavesThePendingListUsable() {
+        synchronized (server.state) {
+            server.state.order("1013").setStatus("-1");
+        }
+        row(pendingList(), indexOf(pendingList(), "1013")).findViewById(R.id.tv_order_status).performClick();
+        waitForTip();
+        assertEquals("订单当前状态不能开始配送", tip());
+        assertFalse(hudShown());
+    }
+
+    @Test
     public void completedOrders() {
         fragment(main, com.dravodor.waimai.staff.fragment.OrderFragment.class).getView().findViewById(R.id.order_complete).performClick();
         quiet();
@@ -146,10 +157,15 @@ public class OrderTest extends AppTest {
         main.findViewById(R.id.home_page).performClick();
         fragment(main, HomeFragment.class).getView().findViewById(R.id.ll_new_order).performClick();
         String id = text(row(newList(), 0), R.id.tv_order_id);
+        State.Order order = server.state.order(id);
+        synchronized (server.state) {
+            order.amount = "19.90";
+            order.hongbao = "5";
+            order.first_youhui = "3";
+        }
         tapRow(newList(), 0);
         OrderDetailsActivity detail = next(main);
         quiet();
-        State.Order order = server.state.order(id);
         assertEquals(id, text(detail, R.id.order_id));
         assertEquals(order.contact, text(detail, R.id.customer_name));
         assertEquals(server.state.shop(order.shop_id).title, text(detail, R.id.seller_shop_name));
@@ -158,6 +174,9 @@ public class OrderTest extends AppTest {
         View dish = dishes.getAdapter().getView(0, null, dishes);
         assertEquals(order.products.get(0).product_name, text(dish, R.id.tv_dish_name));
         assertEquals("￥" + order.products.get(0).amount, text(dish, R.id.tv_dish_price));
+        assertEquals("￥11.90", text(detail, R.id.tv_settment_price));
+        assertEquals("首单立减3元", text(detail, R.id.tv_first_order));
+        assertEquals("5元红包抵扣", text(detail, R.id.tv_hongbao));
 
         String[][] steps = {{"接单", "接单成功"}, {"开始配送", "开始配送"}, {"完成配送", "配送完成"}};
         for (String[] step : steps) {

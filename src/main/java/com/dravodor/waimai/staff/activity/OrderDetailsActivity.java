@@ -249,10 +249,9 @@ public class OrderDetailsActivity extends BaseActivity implements
                     mFright.setText("￥" + order.freight);
                     mTotalMoney.setText("￥" + order.amount);
                     // Settlement price is the amount minus the red packet and the first-order
-                    // discount. For example, "30" - "5" - "3" shows "￥22.0", because double
-                    // concatenation always prints a decimal part. All three fields must parse as
-                    // numbers, or parseDouble throws.
-                    mSettmentPrice.setText("￥" + (Double.parseDouble(order.amount) - Double.parseDouble(order.hongbao) - Double.parseDouble(order.first_youhui)));
+                    // discount, with two decimals: "30" - "5" - "3" shows "￥22.00". All three
+                    // fields must parse as numbers, or parseDouble throws.
+                    mSettmentPrice.setText("￥" + String.format("%.2f", Double.parseDouble(order.amount) - Double.parseDouble(order.hongbao) - Double.parseDouble(order.first_youhui)));
 
                     //首单立减
                     if (Double.parseDouble(order.first_youhui) > 0) {

@@ -201,9 +201,9 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
                         mManagerDescRl.setVisibility(View.VISIBLE);
                         mManagerMoneyTv.setText("￥"+dataInfos.danbao_amount);
                         // Both amounts are parsed as doubles, so a null, empty or non-numeric
-                        // value throws here. For example "12.5" and "3" give 15.5, shown as ￥15.5.
+                        // value throws here. For example "12.5" and "3" give 15.5, shown as ￥15.50.
                         double totalMoney = Double.parseDouble(dataInfos.paotui_amount)+Double.parseDouble(dataInfos.danbao_amount);
-                        mTotalMoney.setText("￥"+ + totalMoney);
+                        mTotalMoney.setText("￥"+String.format("%.2f", totalMoney));
                     }
                     mRunOrderIdTv.setText(dataInfos.paotui_id);
                     mOrderLabTv.setText(dataInfos.order_status_label);

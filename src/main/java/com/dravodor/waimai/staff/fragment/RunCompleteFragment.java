@@ -180,9 +180,8 @@ public class RunCompleteFragment extends BaseFragment implements View.OnClickLis
     public void onSuccesOperation(String url, ApiResponse apiResponse) {
         switch (url){
             case "staff/paotui/index":
+                ProgressHUD.dismiss();
                 if(apiResponse.error.equals("0")){
-                    // The loading message is dismissed only when error is "0".
-                    ProgressHUD.dismiss();
                     datas = apiResponse.data.items;
                     // Page 1 replaces the list and later pages append. This relies on pageNum
                     // still matching the request that answered.

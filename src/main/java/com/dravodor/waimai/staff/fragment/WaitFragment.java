@@ -272,8 +272,8 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener{
                 }
                 break;
             case "staff/order/pei" :
+                ProgressHUD.dismiss();
                 if (apiResponse.error.equals("0")) {
-                    ProgressHUD.dismiss();
                     // After starting a delivery, the list reloads from page 1 without the loading
                     // HUD.
                     pageNum = 1;

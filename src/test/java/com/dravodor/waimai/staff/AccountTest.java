@@ -71,11 +71,11 @@ public class AccountTest extends AppTest {
 
         type(register, R.id.register_phone, "13800000001");
         codeButton.performClick();
-        waitFor(smsSentTo("13800000001"));
+        String code = smsCode("13800000001");
         assertFalse("the countdown blocks a second SMS", codeButton.isEnabled());
         assertTrue(codeButton.getText().toString().endsWith("秒"));
         type(register, R.id.register_name, "李四");
-        type(register, R.id.et_identifying_code, server.state.sms.get("13800000001"));
+        type(register, R.id.et_identifying_code, code);
         type(register, R.id.et_user_password, "abc123");
         register.findViewById(R.id.button).performClick();
         waitForTip();
@@ -86,8 +86,7 @@ public class AccountTest extends AppTest {
         assertTrue(codeButton.isEnabled());
         type(register, R.id.register_phone, "13900000002");
         codeButton.performClick();
-        waitFor(smsSentTo("13900000002"));
-        type(register, R.id.et_identifying_code, server.state.sms.get("13900000002"));
+        type(register, R.id.et_identifying_code, smsCode("13900000002"));
         register.findViewById(R.id.button).performClick();
         LoginActivity again = next(register);
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
@@ -105,8 +104,7 @@ public class AccountTest extends AppTest {
         ForgetActivity forget = next(login);
         type(forget, R.id.et_forget_user_phone, "13800000001");
         forget.findViewById(R.id.et_forget_obtain_code).performClick();
-        waitFor(smsSentTo("13800000001"));
-        type(forget, R.id.et_forget_identity, server.state.sms.get("13800000001"));
+        type(forget, R.id.et_forget_identity, smsCode("13800000001"));
         type(forget, R.id.et_new_phone, "654321");
         type(forget, R.id.et_again_phone, "654321");
         forget.findViewById(R.id.bt_end).performClick();
@@ -123,14 +121,17 @@ public class AccountTest extends AppTest {
         assertTrue(next(again) instanceof MainActivity);
     }
 
-    private static Callable<Boolean> smsSentTo(final String mobile) {
-        return new Callable<Boolean>() {
+    /** The SMS code the server sent to that mobile, once the app has its reply. */
+    private static String smsCode(final String mobile) {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 synchronized (server.state) {
                     return server.state.sms.containsKey(mobile);
                 }
             }
-        };
+        });
+        quiet();
+        return server.state.sms.get(mobile);
     }
 }

@@ -228,7 +228,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
                 if (apiResponse.error.equals("0")){
                     DataInfos dataInfos=apiResponse.data;
                     //设置对应参数
-                    if (!Utils.isEmpty(dataInfos.name)){
+                    if (!Utils.isEmpty(dataInfos.id_name)){
                         mTruthNameEt.setText(dataInfos.id_name);
                         mIdCardAccoutEt.setText(dataInfos.id_number);
                         //设置身份证认证照片

@@ -109,7 +109,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
 				
 			}
 		});
-		if(Global.isWork){
+		if(mWorkStatusButton.isChecked()){
 			request("staff/set_status", "0");
 		}
 		else{		

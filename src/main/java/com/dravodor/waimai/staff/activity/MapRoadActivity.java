@@ -11,7 +11,7 @@ import com.dravodor.waimai.staff.model.ShopInfos;
 import com.dravodor.waimai.staff.untils.Utils;
 
 /**
- * 外卖订单路线: 交给地图应用显示 骑手(当前位置) → 商家 → 顾客 的路线.
+ * 外卖订单路线: 代替地图控件, 交给地图应用显示 骑手(当前位置) → 商家 → 顾客 的路线.
  */
 public class MapRoadActivity extends Activity {
 

@@ -4,7 +4,7 @@ import com.dravodor.waimai.staff.model.Data;
 import com.dravodor.waimai.staff.model.DataInfos;
 
 /**
- * 跑腿订单路线: 骑手(当前位置) → 取货/购买地点 → 收货地点.
+ * 跑腿订单路线: 代替地图控件, 交给地图应用显示 骑手(当前位置) → 取货/购买地点 → 收货地点.
  */
 public class RunMapRoadActivity extends MapRoadActivity {
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dravodor.waimai.staff.activity.LoginActivity;
 import com.dravodor.waimai.staff.activity.SplashActivity;
+import com.dravodor.waimai.staff.fragment.HomeFragment;
 import com.dravodor.waimai.staff.widget.ProgressHUD;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -127,6 +128,12 @@ public abstract class AppTest {
             }
             calm = shadowOf(Looper.getMainLooper()).isIdle() ? calm + 1 : 0;
         }
+    }
+
+    /** Taps that view of the home page and returns the screen it opens. */
+    protected static <T extends Activity> T fromHome(MainActivity main, int id) {
+        fragment(main, HomeFragment.class).getView().findViewById(id).performClick();
+        return next(main);
     }
 
     /** The page fragment of that type that the activity shows. */

@@ -8,7 +8,6 @@ import com.dravodor.waimai.staff.activity.BankSetActivity;
 import com.dravodor.waimai.staff.activity.CashWithdraDetailsActivity;
 import com.dravodor.waimai.staff.activity.CashWithdrawActivity;
 import com.dravodor.waimai.staff.activity.MoneyCenterActivity;
-import com.dravodor.waimai.staff.fragment.HomeFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.Test;
@@ -84,10 +83,5 @@ public class MoneyTest extends AppTest {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static <T extends Activity> T fromHome(MainActivity main, int id) {
-        fragment(main, HomeFragment.class).getView().findViewById(id).performClick();
-        return next(main);
     }
 }

@@ -19,7 +19,6 @@ import com.dravodor.waimai.staff.activity.IdentityAuth;
 import com.dravodor.waimai.staff.activity.LoginActivity;
 import com.dravodor.waimai.staff.activity.PersonCenterActivity;
 import com.dravodor.waimai.staff.activity.SetUpActivity;
-import com.dravodor.waimai.staff.fragment.HomeFragment;
 import com.dravodor.waimai.staff.model.Global;
 import com.dravodor.waimai.staff.notification.BrivevelService;
 
@@ -200,11 +199,6 @@ public class ProfileTest extends AppTest {
         restarted.findViewById(R.id.exit_bt).performClick();
         assertTrue(next(restarted) instanceof LoginActivity);
         assertEquals("", restarted.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getString("token", ""));
-    }
-
-    private static <T extends Activity> T fromHome(MainActivity main, int id) {
-        fragment(main, HomeFragment.class).getView().findViewById(id).performClick();
-        return next(main);
     }
 
     private static String sms(String mobile) {

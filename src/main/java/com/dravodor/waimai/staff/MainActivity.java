@@ -105,6 +105,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     Toast.makeText(MainActivity.this, "没有sdcard，请安装上在试", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mDownUrl)));
             }
         });
         builder.setNegativeButton("下次再说", new DialogInterface.OnClickListener() {

@@ -18,6 +18,8 @@ import com.dravodor.waimai.staff.widget.ProgressHUD;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import cn.finalteam.okhttpfinal.HttpTaskHandler;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -57,9 +60,23 @@ public abstract class AppTest {
         }
     }
 
-    /** The HUD is kept in a static: close it while its screen still runs. */
+    /**
+     * Lets the replies still under way arrive in this test, not in the next one. The HUD is kept in a
+     * static: close it while its screen still runs.
+     */
     @After
-    public void closeHud() {
+    public void closeHud() throws Exception {
+        Field field = HttpTaskHandler.class.getDeclaredField("tasks");
+        field.setAccessible(true);
+        final Map<?, ?> tasks = (Map<?, ?>) field.get(HttpTaskHandler.getInstance());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (HttpTaskHandler.getInstance()) {
+                    return tasks.isEmpty();
+                }
+            }
+        });
         ProgressHUD.dismiss();
     }
 
@@ -134,6 +151,12 @@ public abstract class AppTest {
     protected static <T extends Activity> T fromHome(MainActivity main, int id) {
         fragment(main, HomeFragment.class).getView().findViewById(id).performClick();
         return next(main);
+    }
+
+    /** Taps that sub-tab button of the order or errand centre and lets its page load. */
+    protected static void tab(MainActivity main, Class<? extends Fragment> centre, int button) {
+        fragment(main, centre).getView().findViewById(button).performClick();
+        quiet();
     }
 
     /** The page fragment of that type that the activity shows. */

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import com.amap.api.location.AMapLocation;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -129,11 +131,18 @@ public class BackgroundTest extends AppTest {
         synchronized (server.state) {
             server.state.config.staff_version = "2.1";
         }
-        startApp();
+        MainActivity main = (MainActivity) startApp();
         quiet();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("发现新版本", shadowOf(dialog).getTitle().toString());
         assertEquals(server.state.config.staff_intro, shadowOf(dialog).getMessage().toString());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        quiet();
+        Intent download = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals(server.state.config.staff_download, download.getDataString());
     }
 }

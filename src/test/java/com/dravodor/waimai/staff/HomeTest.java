@@ -140,14 +140,15 @@ public class HomeTest extends AppTest {
 
     @Test
     public void statisticsShowOrderAndMoneyWithCharts() {
+        MainActivity main = login();
         synchronized (server.state) {
             State.Order order = server.state.order("1014");
             order.setStatus("4");
             order.end_time = String.valueOf(State.now());
             server.state.credit(server.state.staffById("1"), new BigDecimal("6.00"), "订单1014配送费", "order", "1014");
         }
-        MainActivity main = login();
         main.findViewById(R.id.count_page).performClick();
+        quiet();
         View count = fragment(main, CountFragment.class).getView();
         assertEquals("1 5 5 5", texts(count, R.id.tv_today_order, R.id.tv_week_order, R.id.tv_month_order,
                 R.id.tv_accumulate_order));

@@ -9,6 +9,7 @@ import com.dravodor.waimai.staff.activity.MapRoadActivity;
 import com.dravodor.waimai.staff.activity.OrderDetailsActivity;
 import com.dravodor.waimai.staff.fragment.CompleteFragment;
 import com.dravodor.waimai.staff.fragment.HomeFragment;
+import com.dravodor.waimai.staff.fragment.OrderFragment;
 import com.dravodor.waimai.staff.fragment.ToCompleteFragment;
 import com.dravodor.waimai.staff.fragment.WaitFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -46,6 +47,10 @@ public class OrderTest extends AppTest {
 
     private PullToRefreshListView pendingList() {
         return (PullToRefreshListView) fragment(main, WaitFragment.class).getView().findViewById(R.id.wait_listview);
+    }
+
+    private PullToRefreshListView completedList() {
+        return (PullToRefreshListView) fragment(main, CompleteFragment.class).getView().findViewById(R.id.tocomplete_listview);
     }
 
     private static List<String> ids(PullToRefreshListView list) {
@@ -88,8 +93,7 @@ public class OrderTest extends AppTest {
         assertEquals("接单成功", tip());
         quiet();
         assertFalse(ids(list).contains(id));
-        pull(pendingList(), true);
-        quiet();
+        tab(main, OrderFragment.class, R.id.order_wait_deal);
         assertEquals("开始配送", text(row(pendingList(), indexOf(pendingList(), id)), R.id.tv_order_status));
     }
 
@@ -109,6 +113,7 @@ public class OrderTest extends AppTest {
 
     @Test
     public void pendingOrderStartThenDeliverAndCall() {
+        tab(main, OrderFragment.class, R.id.order_wait_deal);
         PullToRefreshListView list = pendingList();
         View row = row(list, indexOf(list, "1013"));
         assertEquals("开始配送", text(row, R.id.tv_order_status));
@@ -129,10 +134,14 @@ public class OrderTest extends AppTest {
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13900000014", call.getDataString());
+
+        tab(main, OrderFragment.class, R.id.order_complete);
+        assertTrue(ids(completedList()).contains("1013"));
     }
 
     @Test
     public void refusedStartLeavesThePendingListUsable() {
+        tab(main, OrderFragment.class, R.id.order_wait_deal);
         synchronized (server.state) {
             server.state.order("1013").setStatus("-1");
         }
@@ -144,10 +153,8 @@ public class OrderTest extends AppTest {
 
     @Test
     public void completedOrders() {
-        fragment(main, com.dravodor.waimai.staff.fragment.OrderFragment.class).getView().findViewById(R.id.order_complete).performClick();
-        quiet();
-        PullToRefreshListView list = (PullToRefreshListView) fragment(main, CompleteFragment.class).getView()
-                .findViewById(R.id.tocomplete_listview);
+        tab(main, OrderFragment.class, R.id.order_complete);
+        PullToRefreshListView list = completedList();
         assertEquals("[1015, 1016]", ids(list).toString());
         assertEquals("已送达", text(row(list, 0), R.id.tv_order_status));
     }
@@ -191,6 +198,7 @@ public class OrderTest extends AppTest {
 
     @Test
     public void routeMapFromRowAndDetail() {
+        tab(main, OrderFragment.class, R.id.order_wait_deal);
         row(pendingList(), indexOf(pendingList(), "1014")).findViewById(R.id.tv_map).performClick();
         Uri route = routeOf(next(main));
         State.Order order = server.state.order("1014");
@@ -222,8 +230,8 @@ public class OrderTest extends AppTest {
                 order.setStatus("3");
             }
         }
+        tab(main, OrderFragment.class, R.id.order_wait_deal);
         PullToRefreshListView list = pendingList();
-        pull(list, true);
         waitFor(rowCount(list, 10));
         pull(list, false);
         waitFor(rowCount(list, 13));

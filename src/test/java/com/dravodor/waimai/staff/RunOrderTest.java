@@ -65,6 +65,9 @@ public class RunOrderTest extends AppTest {
             assertEquals("1", server.state.paotui("2011").staff_id);
             assertEquals("1", server.state.paotui("2011").order_status);
         }
+        tab(main, RunFragment.class, R.id.order_wait_deal);
+        list = list(main, RunWaitFragment.class);
+        assertEquals("2011", text(row(list, 0), R.id.tv_run_order_id));
     }
 
     @Test
@@ -73,6 +76,7 @@ public class RunOrderTest extends AppTest {
             server.state.paotui("2013").setStatus("1");
         }
         MainActivity main = runTab();
+        tab(main, RunFragment.class, R.id.order_wait_deal);
         PullToRefreshListView list = list(main, RunWaitFragment.class);
         waitRows(list, 3);
         assertEquals("2012", text(row(list, 2), R.id.tv_run_order_id));
@@ -97,12 +101,15 @@ public class RunOrderTest extends AppTest {
             assertEquals("65.50", server.state.paotui("2013").jiesuan_amount);
             assertEquals("19.00", server.state.staffById("1").money);
         }
+        tab(main, RunFragment.class, R.id.order_complete);
+        list = list(main, RunCompleteFragment.class);
+        assertEquals("2013 2012", text(row(list, 0), R.id.tv_run_order_id) + " " + text(row(list, 1), R.id.tv_run_order_id));
     }
 
     @Test
     public void finishedErrandsList() {
         MainActivity main = runTab();
-        fragment(main, RunFragment.class).getView().findViewById(R.id.order_complete).performClick();
+        tab(main, RunFragment.class, R.id.order_complete);
         PullToRefreshListView list = list(main, RunCompleteFragment.class);
         waitRows(list, 2);
         assertEquals("2016", text(row(list, 0), R.id.tv_run_order_id));
@@ -169,8 +176,9 @@ public class RunOrderTest extends AppTest {
         assertEquals("订单成功", tipAfter(detail.findViewById(R.id.run_order_btn)));
         waitFor(shows(detail, R.id.run_order_btn, "已购买"));
 
+        tab(main, RunFragment.class, R.id.order_wait_deal);
         list = list(main, RunWaitFragment.class);
-        tapRow(list, 2);
+        tapRow(list, 3);
         RunOrderDetailsActivity song = next(main);
         waitFor(shows(song, R.id.tv_run_order_id, "2012"));
         assertEquals("刘先生", text(song, R.id.buy_name));

@@ -17,6 +17,7 @@ public class CountFragment extends Fragment implements View.OnClickListener {
 
     private Button mOrderBtn;
     private Button mMoneyBtn;
+    private boolean mOrder = true;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -33,12 +34,22 @@ public class CountFragment extends Fragment implements View.OnClickListener {
         return view;
     }
 
+    /** Each time the 统计 tab is shown, its current page loads afresh. */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && mOrderBtn != null) {
+            show(mOrder);
+        }
+    }
+
     @Override
     public void onClick(View v) {
         show(v.getId() == R.id.count_order);
     }
 
     private void show(boolean order) {
+        mOrder = order;
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.count_content, order ? new OrderCountFragment() : new MoneyCountFragment())
                 .commit();

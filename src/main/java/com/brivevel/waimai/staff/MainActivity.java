@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -189,16 +190,17 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
 	/**
 	 * Undoes what init() did: the location service, the receiver registration and the reminder
-	 * service.
+	 * service, and clears the static instance.
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		stopService(new Intent(this, LocationService.class));
-		unregisterReceiver(mMessageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		Intent i = new Intent();
 		i.setClass(this, BrivevelService.class);
 		stopService(i);
+		instance = null;
 	}
 
 	@Override
@@ -336,7 +338,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
-		registerReceiver(mMessageReceiver, filter);
+		// Only this app's own broadcasts reach the receiver.
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
 	}
 
 	private long time = 0;// 记录第一次点击页返回按钮的时间

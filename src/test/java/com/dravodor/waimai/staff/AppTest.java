@@ -28,10 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import stubserver.Api;
+import stubserver.State;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -214,6 +217,28 @@ public abstract class AppTest {
 
     protected static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /**
+     * Runs {@code requests} while the server is out of reach, as on a lost network, until the
+     * failure tip shows; then the server is back with its data as it was.
+     */
+    protected static void offline(Runnable requests) throws IOException {
+        int port = server.getPort();
+        State state = server.state;
+        server.stop();
+        requests.run();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && "网络可能异常,请检查网络".equals(tip());
+            }
+        });
+        server = new StubServer(port, new File("stubs/server/data.json"));
+        server.state = state;
+        server.api = new Api(state);
+        server.start();
     }
 
     /** Waits for a TipDialog to show. */

@@ -64,6 +64,9 @@ public class BackgroundTest extends AppTest {
         service.onLocationChanged(fix(30.27, 120.15));
         waitFor(riderAt("30.27"));
         service.onLocationChanged(fix(30.27005, 120.15));
+        AMapLocation failed = fix(0, 0);
+        failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION);
+        service.onLocationChanged(failed);
         quiet();
         waitFor(riderAt("30.27"));
         service.onLocationChanged(fix(30.2705, 120.15));

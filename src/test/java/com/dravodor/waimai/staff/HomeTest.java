@@ -20,6 +20,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -165,10 +166,17 @@ public class HomeTest extends AppTest {
         count.findViewById(R.id.count_order).performClick();
         quiet();
         assertChart(count, R.id.order_line_week, 7, 1, 5);
+
+        synchronized (server.state) {
+            server.state.tokens.clear();
+        }
+        count.findViewById(R.id.count_order).performClick();
+        waitForTip();
+        assertEquals("请先登录", tip());
     }
 
     @Test
-    public void messagesPageAndATapMarksOneRead() {
+    public void messagesPageAndATapMarksOneRead() throws IOException {
         synchronized (server.state) {
             for (int i = 0; i < 10; i++) server.state.message("1", "通知" + i, "内容" + i, "1", "");
         }
@@ -178,6 +186,7 @@ public class HomeTest extends AppTest {
         quiet();
         PullToRefreshListView list = (PullToRefreshListView) messages.findViewById(R.id.lv_message_notify);
         assertEquals(10, rows(list));
+        offline(() -> pull(list, false));
         pull(list, false);
         quiet();
         assertEquals(13, rows(list));

@@ -12,6 +12,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MoneyTest extends AppTest {
 
     @Test
-    public void moneyCentreShowsBalanceAndPagesTheLog() {
+    public void moneyCentreShowsBalanceAndPagesTheLog() throws IOException {
         synchronized (server.state) {
             for (int i = 1; i <= 6; i++) {
                 server.state.credit(server.state.staffById("1"), BigDecimal.ONE, "奖励" + i, "admin", "");
@@ -35,6 +36,7 @@ public class MoneyTest extends AppTest {
         assertEquals("+1.00", text(row(log, 0), R.id.tv_log_money));
 
         PullToRefreshScrollView scroll = (PullToRefreshScrollView) money.findViewById(R.id.scrollView);
+        offline(() -> pull(scroll, false));
         pull(scroll, false);
         waitFor(() -> log.getAdapter().getCount() == 11);
         assertEquals("订单1016配送费", text(row(log, 10), R.id.tv_log_intro));

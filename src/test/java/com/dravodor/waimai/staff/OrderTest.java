@@ -13,11 +13,13 @@ import com.dravodor.waimai.staff.fragment.OrderFragment;
 import com.dravodor.waimai.staff.fragment.ToCompleteFragment;
 import com.dravodor.waimai.staff.fragment.WaitFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -77,9 +79,10 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void newOrdersPageAndAccept() {
+    public void newOrdersPageAndAccept() throws IOException {
         PullToRefreshListView list = newList();
         assertEquals(10, rows(list));
+        offline(() -> pull(list, false));
         pull(list, false);
         waitFor(rowCount(list, 11));
         pull(list, true);
@@ -160,7 +163,7 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void detailFromTheHomeCardAndItsActions() {
+    public void detailFromTheHomeCardAndItsActions() throws IOException {
         main.findViewById(R.id.home_page).performClick();
         fragment(main, HomeFragment.class).getView().findViewById(R.id.ll_new_order).performClick();
         String id = text(row(newList(), 0), R.id.tv_order_id);
@@ -194,6 +197,13 @@ public class OrderTest extends AppTest {
             quiet();
         }
         assertEquals("已送达", text(detail, R.id.order_btn));
+
+        // A reload that fails leaves the page there to pull again.
+        PullToRefreshScrollView page = (PullToRefreshScrollView) detail.findViewById(R.id.order_scrollView);
+        offline(() -> pull(page, true));
+        assertTrue(page.isShown());
+        pull(page, true);
+        waitFor(() -> detail.findViewById(R.id.ll_order_content).isShown());
     }
 
     @Test

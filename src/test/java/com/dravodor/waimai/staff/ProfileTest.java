@@ -9,6 +9,8 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,7 +90,6 @@ public class ProfileTest extends AppTest {
     public void identityCheckUploadsPhotoNameAndNumberThenShowsPending() throws IOException {
         File photo = File.createTempFile("idcard", ".png");
         Files.copy(new File("stubs/server/attachs/staff/face/1.png").toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        Images.path = photo.getPath();
         Robolectric.setupContentProvider(Images.class, "media");
         List<URI> fetched = new ArrayList<>();
         ProxySelector proxies = ProxySelector.getDefault();
@@ -112,11 +114,18 @@ public class ProfileTest extends AppTest {
             person.findViewById(R.id.rl_identity_auth).performClick();
             IdentityAuth identity = next(person);
             waitFor(() -> !hudShown());
-            identity.findViewById(R.id.iv_add_id_card).performClick();
-            Activity picker = next(identity);
-            ListView images = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-            images.performItemClick(images.getAdapter().getView(0, null, images), 0, 0);
-            shadowOf(identity).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            // A file that holds no picture shows none; then the photo is picked.
+            ShadowBitmapFactory.setAllowInvalidImageData(false);
+            for (String chosen : new String[]{File.createTempFile("broken", ".png").getPath(), photo.getPath()}) {
+                Images.path = chosen;
+                identity.findViewById(R.id.iv_add_id_card).performClick();
+                Activity picker = next(identity);
+                ListView images = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+                images.performItemClick(images.getAdapter().getView(0, null, images), 0, 0);
+                shadowOf(identity).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+                Drawable shown = ((ImageView) identity.findViewById(R.id.iv_add_id_card)).getDrawable();
+                assertEquals(chosen.equals(photo.getPath()), ((BitmapDrawable) shown).getBitmap() != null);
+            }
 
             type(identity, R.id.et_truth_name, "张三");
             type(identity, R.id.et_id_card, "110105194912310021");

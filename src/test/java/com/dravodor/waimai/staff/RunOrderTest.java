@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.dravodor.waimai.staff.activity.PhotoViewActivity;
 import com.dravodor.waimai.staff.activity.RunOrderDetailsActivity;
@@ -19,6 +20,7 @@ import com.dravodor.waimai.staff.fragment.RunWaitFragment;
 import com.dravodor.waimai.staff.model.Global;
 import com.amap.api.location.AMapLocation;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -44,11 +47,13 @@ public class RunOrderTest extends AppTest {
     }
 
     @Test
-    public void newErrandsPageAndAccept() {
+    public void newErrandsPageAndAccept() throws IOException {
         MainActivity main = runTab();
         PullToRefreshListView list = list(main, RunToCompleteFragment.class);
         waitRows(list, 10);
         assertEquals("2011", text(row(list, 0), R.id.tv_run_order_id));
+        PullToRefreshListView errands = list;
+        offline(() -> pull(errands, false));
         pull(list, false);
         waitRows(list, 11);
         assertEquals("2001", text(row(list, 10), R.id.tv_run_order_id));
@@ -68,6 +73,43 @@ public class RunOrderTest extends AppTest {
         tab(main, RunFragment.class, R.id.order_wait_deal);
         list = list(main, RunWaitFragment.class);
         assertEquals("2011", text(row(list, 0), R.id.tv_run_order_id));
+    }
+
+    @Test
+    public void errandWithoutShopPointOrCustomerPoint() {
+        synchronized (server.state) {
+            server.state.paotui("2011").o_addr = "";
+            server.state.paotui("2011").o_lat = "";
+            server.state.paotui("2011").o_lng = "";
+        }
+        MainActivity main = runTab();
+        AMapLocation here = new AMapLocation("gps");
+        here.setLatitude(30.2893);
+        here.setLongitude(120.1556);
+        main.onLocationChanged(here);
+        PullToRefreshListView list = list(main, RunToCompleteFragment.class);
+        waitRows(list, 10);
+        View shopless = row(list, 0);
+        assertEquals("the customer of 2011 is where the rider is", "距你:0", text(shopless, R.id.customer_distance));
+        View recycled = list.getRefreshableView().getAdapter().getView(1, shopless, list.getRefreshableView());
+        assertEquals("2010", text(recycled, R.id.tv_run_order_id));
+        assertEquals(null, ((TextView) recycled.findViewById(R.id.customer_desc)).getCompoundDrawables()[0]);
+
+        synchronized (server.state) {
+            server.state.paotui("2010").lat = "";
+            server.state.paotui("2010").lng = "";
+        }
+        tapRow(list, 1);
+        RunOrderDetailsActivity detail = next(main);
+        waitFor(shows(detail, R.id.tv_run_order_id, "2010"));
+        assertEquals("武林广场", text(detail, R.id.buy_address));
+
+        synchronized (server.state) {
+            server.state.tokens.clear();
+        }
+        pull((PullToRefreshScrollView) detail.findViewById(R.id.run_order_scrollView), true);
+        waitForTip();
+        assertEquals("请先登录", tip());
     }
 
     @Test
@@ -133,6 +175,8 @@ public class RunOrderTest extends AppTest {
                 return !hudShown();
             }
         });
+        waitForTip();
+        assertEquals("请先登录", tip());
     }
 
     @Test

@@ -148,8 +148,10 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
         // 280x135, which is then stretched to 280x180. Truncation turns 2.9 into 2.
         float scale = Math.max(scaleWidth, scaleHeight);
         opts.inSampleSize = (int) scale;
-        WeakReference<Bitmap> weak = new WeakReference<Bitmap>(BitmapFactory.decodeFile(path, opts));
-        return Bitmap.createScaledBitmap(weak.get(), w, h, true);
+        Bitmap decoded = BitmapFactory.decodeFile(path, opts);
+        WeakReference<Bitmap> weak = new WeakReference<Bitmap>(decoded);
+        // A file that cannot be decoded gives no picture.
+        return decoded == null ? null : Bitmap.createScaledBitmap(weak.get(), w, h, true);
     }
 
     /**
@@ -198,7 +200,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
                 // error "0" means success. Anything else shows the server message.
                 if (apiResponse.error.equals("0")) {
                     DataInfos dataInfos = apiResponse.data;
-                    if (!Utils.isEmpty(dataInfos.name)) {
+                    if (!Utils.isEmpty(dataInfos.id_name)) {
                         mTruthNameEt.setText(dataInfos.id_name);
                         mIdCardAccoutEt.setText(dataInfos.id_number);
                         // The photo URL is the attachments base with id_photo appended.

@@ -238,10 +238,10 @@ public class OrderDetailsActivity extends BaseActivity implements
 				mFright.setText("￥" + order.freight);
 				mTotalMoney.setText("￥" + order.amount);
 				// Payable amount is the total minus red packet minus first-order discount,
-				// computed as a double and printed via string concatenation. For example, 30.5 - 5
-				// - 3 shows "￥22.5". Any of these three fields not parsing as a number throws
+				// computed as a double and printed with two decimals. For example, 30.5 - 5 - 3
+				// shows "￥22.50". Any of these three fields not parsing as a number throws
 				// NumberFormatException.
-				mSettmentPrice.setText("￥" + (Double.parseDouble(order.amount)-Double.parseDouble(order.hongbao)-Double.parseDouble(order.first_youhui)));
+				mSettmentPrice.setText("￥" + String.format("%.2f", Double.parseDouble(order.amount)-Double.parseDouble(order.hongbao)-Double.parseDouble(order.first_youhui)));
 				if(Double.parseDouble(order.first_youhui)>0){
 					mFirstOrderTv.setVisibility(View.VISIBLE);
 					// The cast drops the fraction, so a discount of 3.8 is shown as 3.
@@ -407,8 +407,9 @@ public class OrderDetailsActivity extends BaseActivity implements
 		Utils.tipDialog(this, "网络可能异常,请检查网络");
 		switch (url) {
 		case "staff/order/detail":
-			// INVISIBLE hides the page but keeps its layout space.
-			mScrollView.setVisibility(View.INVISIBLE);
+			// INVISIBLE hides the page but keeps its layout space; the pull view stays so a pull
+			// refresh can retry, and a successful reply shows the page again.
+			mContent.setVisibility(View.INVISIBLE);
 			break;
 		default:
 			break;

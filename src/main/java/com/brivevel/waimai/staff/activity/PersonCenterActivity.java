@@ -62,6 +62,11 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 		requestData("staff/info");
 
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		instance = null;
+	}
 	private void initView() {
 		instance = this;
 		app.addActivity(this);

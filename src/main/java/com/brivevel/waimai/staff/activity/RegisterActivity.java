@@ -132,7 +132,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				Toast.makeText(getApplicationContext(), "密码为空", Toast.LENGTH_SHORT).show();
 			}else {
 				//请求数据
-				request("staff/signup", mUserName, mPhone, mCode, mPassword);
+				request("staff/signup", mUserName, mPhone, mInputCode, mPassword);
 		}
 	}
 	public void request(String url,String userName,String mPhone,String mCode,String mPassword) {
@@ -190,6 +190,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			break;
 
 		case "staff/signup":
+			ProgressHUD.dismiss();
 			if (apiResponse.error.equals("0")) {
 				Toast.makeText(getApplicationContext(), "注册成功", Toast.LENGTH_LONG)
 						.show();

@@ -292,9 +292,8 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
                     if (!Utils.isEmpty(dataInfos.o_house))
                         mGetHouseTv.setText(dataInfos.o_house);
 
-                    // Guarded only by o_lat, yet it also parses lat and lng. Those must be numeric
-                    // whenever o_lat is set.
-                    if (!Utils.isEmpty(dataInfos.o_lat)) {
+                    // Guarded by o_lat and lat, as it parses both points.
+                    if (!Utils.isEmpty(dataInfos.o_lat) && !Utils.isEmpty(dataInfos.lat)) {
                         String distance = Utils.getShortDistance(Double.parseDouble(dataInfos.lat), Double.parseDouble(dataInfos.lng),
                                 Double.parseDouble(dataInfos.o_lat), Double.parseDouble(dataInfos.o_lng));
                         mReceivedistaceTv.setText("距客户:" + distance);

@@ -115,6 +115,7 @@ public class RunOrderAdapter extends BaseAdp{
         holder.mRunOrderLab.setText(item.order_status_label);
         if(!Utils.isEmpty(item.o_addr)) {
             holder.mShopDescLl.setVisibility(View.VISIBLE);
+            holder.mCustomerDesc.setCompoundDrawablesWithIntrinsicBounds(null,null,null,null);
             //item.o_* 商家地址，item.* 客户地址
             holder.mShopAddress.setText(item.o_addr);
             holder.mShopHouse.setText(item.o_house);
@@ -128,17 +129,21 @@ public class RunOrderAdapter extends BaseAdp{
             holder.mCustomerDistance.setText("距快件:"+distance);
         }else{
             // Without a shop address only the customer line is shown. Its distance is measured
-            // from the o_* coordinates to the device.
+            // from the customer coordinates to the device.
             holder.mShopDescLl.setVisibility(View.GONE);
             holder.mCustomerDesc.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.mipmap.icon_order_address),null,null,null);
-            String shopDistance = Utils.getShortDistance(Double.parseDouble(item.o_lat),Double.parseDouble(item.o_lng),Global.latitude,Global.longitude);
+            String shopDistance = Utils.getShortDistance(Double.parseDouble(item.lat),Double.parseDouble(item.lng),Global.latitude,Global.longitude);
             holder.mCustomerDistance.setText("距你:"+shopDistance);
         }
         if(item.addr!=null) {
             holder.mCustomerAddress.setText(item.addr);
+        }else{
+            holder.mCustomerAddress.setText("");
         }
         if(item.house!=null) {
             holder.mCustomerHouse.setText(item.house);
+        }else{
+            holder.mCustomerHouse.setText("");
         }
         // The status label here and the click handler below use the same condition chain in the
         // same order. Changing one without the other makes the button text disagree with what a

@@ -248,7 +248,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     if (!dataInfos.msg_new_count.equals("0")) {
                         mMsgNumTv.setVisibility(View.VISIBLE);
                         mMsgNumTv.setText(dataInfos.msg_new_count);
-                        ProgressHUD.showErrorMessage(getActivity(), "加载数据失败");
                     } else {
                         mMsgNumTv.setVisibility(View.GONE);
                     }
@@ -306,6 +305,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         });
                         mCardDesc.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    ProgressHUD.showErrorMessage(getActivity(), "加载数据失败");
                 }
                 break;
         }

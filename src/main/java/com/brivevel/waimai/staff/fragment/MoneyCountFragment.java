@@ -177,9 +177,13 @@ public class MoneyCountFragment extends BaseFragment {
                     mMonthMoney.setText(data.month_money);
                     mAccumulateMoney.setText(data.total_money);
 
-                    // Takes the last seven items as the week. items must hold at least 7 entries;
-                    // with fewer, the start index is negative and get() throws.
-                    for (int i=items.size()-7; i < items.size(); i++) {
+                    // Drop data from an earlier response before filling the charts again
+                    weekLabel.clear();
+                    weekData.clear();
+                    monthLabel.clear();
+                    monthData.clear();
+                    // Takes the last seven items as the week, or all of them when there are fewer.
+                    for (int i=Math.max(0, items.size()-7); i < items.size(); i++) {
                         // Drops the first five characters, so a yyyy-MM-dd value keeps only MM-dd
                         // as the axis label.
                         String label = items.get(i).date.substring(5);
@@ -194,14 +198,14 @@ public class MoneyCountFragment extends BaseFragment {
                         monthData.add(Float.parseFloat(items.get(i).money));
                     }
 
-                    // Reading index 0 needs at least one value; an empty series throws.
-                    mWeekMax = weekData.get(0);
+                    // An empty series gives a peak of 0.
+                    mWeekMax = weekData.isEmpty() ? 0 : weekData.get(0);
                     for (int j=0; j < weekData.size(); j++) {
                         if (weekData.get(j) > mWeekMax) {
                             mWeekMax = weekData.get(j);
                         }
                     }
-                    mMonthMax = monthData.get(0);
+                    mMonthMax = monthData.isEmpty() ? 0 : monthData.get(0);
                     for (int k=0; k < monthData.size(); k++) {
                         if (monthData.get(k) > mMonthMax) {
                             mMonthMax = monthData.get(k);

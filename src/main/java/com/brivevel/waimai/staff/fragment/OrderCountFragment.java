@@ -107,8 +107,8 @@ public class OrderCountFragment extends BaseFragment {
         // everything it allows.
         mOrderWeekLine.setViewportCalculationEnabled(true);
         // Viewport is (left, top, right, bottom). x spans 0..6 for seven points, and the top is
-        // the peak plus 2 for headroom. For example, a peak of 10 gives a y range of 0..12.
-        Viewport v = new Viewport(0, mMonthMax + 2, 6, 0);
+        // the week's peak plus 2 for headroom. For example, a peak of 10 gives a y range of 0..12.
+        Viewport v = new Viewport(0, mWeekMax + 2, 6, 0);
         mOrderWeekLine.setMaximumViewport(v);
         mOrderWeekLine.setCurrentViewport(v);
         //缩放模式
@@ -177,9 +177,14 @@ public class OrderCountFragment extends BaseFragment {
                     mWeekOrder.setText(mDataInfos.week_count);
                     mMonthOrder.setText(mDataInfos.month_count);
                     mAccumulateOrder.setText(mDataInfos.total_count);
-                    // Takes the last seven items as the week series. The items list must hold at
-                    // least seven entries, or get(i) receives a negative index.
-                    for (int i = datas.size() - 7; i < datas.size(); i++) {
+                    // Drop data from an earlier response before filling the charts again
+                    orderWL.clear();
+                    orderWD.clear();
+                    orderML.clear();
+                    orderMD.clear();
+                    // Takes the last seven items as the week series, or all of them when there
+                    // are fewer.
+                    for (int i = Math.max(0, datas.size() - 7); i < datas.size(); i++) {
                         // Drops the first five characters of the date for the axis label. With a
                         // yyyy-MM-dd date this keeps MM-dd.
                         String time = datas.get(i).date.substring(5);
@@ -193,13 +198,13 @@ public class OrderCountFragment extends BaseFragment {
                         orderMD.add(Float.parseFloat(datas.get(i).count));
                     }
                     //主要是设置折线图的最高峰值
-                    mWeekMax = orderWD.get(0);
+                    mWeekMax = orderWD.isEmpty() ? 0 : orderWD.get(0);
                     for (int i = 0; i < orderWD.size(); i++) {
                         if (orderWD.get(i) > mWeekMax) {
                             mWeekMax = orderWD.get(i);
                         }
                     }
-                    mMonthMax = orderMD.get(0);
+                    mMonthMax = orderMD.isEmpty() ? 0 : orderMD.get(0);
                     for (int i = 0; i < orderMD.size(); i++) {
                         if (orderMD.get(i) > mMonthMax) {
                             mMonthMax = orderMD.get(i);

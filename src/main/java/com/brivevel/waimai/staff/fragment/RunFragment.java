@@ -21,7 +21,7 @@ import com.dravodor.waimai.staff.widget.LazyViewPager;
 public class RunFragment extends BaseFragment{
 	/**
 	 * Holds the most recently initialised instance so other code can reach it. It is set in
-	 * initView, not in a constructor.
+	 * initView, not in a constructor, and cleared in onDestroy.
 	 */
 	public static RunFragment instance = null;
 
@@ -44,6 +44,11 @@ public class RunFragment extends BaseFragment{
 		View view = inflater.inflate(R.layout.fragment_run_order, null);
 		initView(view);
 		return view;
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		instance = null;
 	}
 	private void initView(View v){
 		//顶部导航栏

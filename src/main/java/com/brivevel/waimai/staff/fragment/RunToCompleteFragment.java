@@ -26,6 +26,7 @@ import com.dravodor.waimai.staff.activity.RunOrderDetailsActivity;
 import com.dravodor.waimai.staff.adapter.RunOrderAdapter;
 import com.dravodor.waimai.staff.model.Data;
 import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpOperation;
 import com.dravodor.waimai.staff.untils.HttpUtil;
 import com.dravodor.waimai.staff.untils.Utils;
 import com.dravodor.waimai.staff.widget.ProgressHUD;
@@ -54,7 +55,8 @@ public class RunToCompleteFragment extends BaseFragment implements View.OnClickL
     List<Data> allDatas = new ArrayList<>();
     List<Data> datas = new ArrayList<>();
     /**
-     * Set in initView, so it holds whichever instance most recently built its view.
+     * Set in initView, so it holds whichever instance most recently built its view, and cleared in
+     * onDestroy.
      */
     public static RunToCompleteFragment instance = null;
     @Nullable
@@ -135,6 +137,11 @@ public class RunToCompleteFragment extends BaseFragment implements View.OnClickL
         //网络请求
         requestOrder("staff/paotui/index", "1", pageNum + "", false, true);
     }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        instance = null;
+    }
     /**
      * Posts {"status": status, "page": page} as a JSON string in the "data" form field. The reply
      * comes back through onSuccesOperation or onFailureOperation with the same url. isFirst only
@@ -159,7 +166,24 @@ public class RunToCompleteFragment extends BaseFragment implements View.OnClickL
         }
         String data = obj.toString();
         params.put("data", data);
-        HttpUtil.post(url, params, this);
+        // The reply is handled as the page it asked for: a page-1 reply starts the paging again,
+        // a later page that a reload has since replaced is dropped, and a pull-up that fails
+        // or is refused is asked for again on the next pull.
+        final int sent = Integer.parseInt(page);
+        HttpUtil.post(url, params, new HttpOperation() {
+            @Override
+            public void onSuccesOperation(String url, ApiResponse apiResponse) {
+                if (sent == 1) pageNum = 1;
+                if (sent <= pageNum) RunToCompleteFragment.this.onSuccesOperation(url, apiResponse);
+                if (!apiResponse.error.equals("0") && sent == pageNum && sent > 1) pageNum--;
+            }
+
+            @Override
+            public void onFailureOperation(String url) {
+                if (sent == pageNum && sent > 1) pageNum--;
+                RunToCompleteFragment.this.onFailureOperation(url);
+            }
+        });
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.dravodor.waimai.staff.activity.RunOrderDetailsActivity;
 import com.dravodor.waimai.staff.adapter.RunOrderAdapter;
 import com.dravodor.waimai.staff.model.Data;
 import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpOperation;
 import com.dravodor.waimai.staff.untils.HttpUtil;
 import com.dravodor.waimai.staff.untils.Utils;
 import com.dravodor.waimai.staff.widget.ProgressHUD;
@@ -54,7 +55,8 @@ public class RunWaitFragment extends BaseFragment implements View.OnClickListene
     List<Data> allDatas = new ArrayList<>();
     List<Data> datas = new ArrayList<>();
     /**
-     * Assigned in initView, so it points to the instance that last created its view.
+     * Assigned in initView, so it points to the instance that last created its view, and cleared
+     * in onDestroy.
      */
     public static RunWaitFragment instance = null;
 
@@ -72,6 +74,12 @@ public class RunWaitFragment extends BaseFragment implements View.OnClickListene
         // Each resume starts again from page 1 and shows the loading HUD.
         pageNum = 1;
         requestOrder("staff/paotui/index", "2", pageNum + "", false, true);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        instance = null;
     }
 
     private void initView(View view) {
@@ -157,7 +165,24 @@ public class RunWaitFragment extends BaseFragment implements View.OnClickListene
         }
         String data = obj.toString();
         params.put("data", data);
-        HttpUtil.post(url, params, this);
+        // The reply is handled as the page it asked for: a page-1 reply starts the paging again,
+        // a later page that a reload has since replaced is dropped, and a pull-up that fails
+        // or is refused is asked for again on the next pull.
+        final int sent = Integer.parseInt(page);
+        HttpUtil.post(url, params, new HttpOperation() {
+            @Override
+            public void onSuccesOperation(String url, ApiResponse apiResponse) {
+                if (sent == 1) pageNum = 1;
+                if (sent <= pageNum) RunWaitFragment.this.onSuccesOperation(url, apiResponse);
+                if (!apiResponse.error.equals("0") && sent == pageNum && sent > 1) pageNum--;
+            }
+
+            @Override
+            public void onFailureOperation(String url) {
+                if (sent == pageNum && sent > 1) pageNum--;
+                RunWaitFragment.this.onFailureOperation(url);
+            }
+        });
     }
 
     @Override

@@ -34,6 +34,7 @@ import com.dravodor.waimai.staff.model.Global;
 import com.dravodor.waimai.staff.model.ShopInfos;
 import com.dravodor.waimai.staff.model.User;
 import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpOperation;
 import com.dravodor.waimai.staff.untils.HttpUtil;
 import com.dravodor.waimai.staff.untils.Utils;
 import com.dravodor.waimai.staff.widget.ProgressHUD;
@@ -121,8 +122,8 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-                // Advanced before the request is sent and not set back if the request fails or
-                // returns an error.
+                // Advanced before the request is sent; requestOrder sets it back if the request
+                // fails or returns an error.
                 pageNum ++;
                 refreshView.setPullLabel("上拉加载");// 刚下拉时，显示的提示
                 refreshView.setRefreshingLabel("正在载入...");// 刷新时
@@ -195,7 +196,24 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
         }
         String data = obj.toString();
         params.put("data", data);
-        HttpUtil.post(url, params, this);
+        // The reply is handled as the page it asked for: a page-1 reply starts the paging again,
+        // a later page that a reload has since replaced is dropped, and a pull-up that fails
+        // or is refused is asked for again on the next pull.
+        final int sent = Integer.parseInt(page);
+        HttpUtil.post(url, params, new HttpOperation() {
+            @Override
+            public void onSuccesOperation(String url, ApiResponse apiResponse) {
+                if (sent == 1) pageNum = 1;
+                if (sent <= pageNum) WaitFragment.this.onSuccesOperation(url, apiResponse);
+                if (!apiResponse.error.equals("0") && sent == pageNum && sent > 1) pageNum--;
+            }
+
+            @Override
+            public void onFailureOperation(String url) {
+                if (sent == pageNum && sent > 1) pageNum--;
+                WaitFragment.this.onFailureOperation(url);
+            }
+        });
     }
 
     @Override
@@ -237,8 +255,8 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
                 }
                 break;
             case "staff/order/pei":
+                ProgressHUD.dismiss();
                 if (apiResponse.error.equals("0")) {
-                    ProgressHUD.dismiss();
                     // Reload from page 1 so the changed order status shows.
                     pageNum = 1;
                     requestOrder("staff/order", "2", pageNum + "", false, false);
@@ -250,6 +268,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
             case "staff/order/delivered":
                 if (apiResponse.error.equals("0")) {
                     ProgressHUD.dismiss();
+                    pageNum = 1;
                     requestOrder("staff/order", "2", pageNum + "", false, false);
                     Utils.tipDialog(getActivity(), "配送完成");
                 } else {
@@ -355,8 +374,9 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
             holder.status.setTag(position);
             holder.call.setTag(position);
             // The action text is set only for orders assigned to this staff member: status "1" or
-            // "2" can be started, status "3" can be finished. In any other case the row keeps its
-            // previous text.
+            // "2" can be started, status "3" can be finished. In any other case the row shows the
+            // server's label.
+            holder.status.setText(item.order_status_label);
             if (("2".equals(item.order_status) || "1".equals(item.order_status)) && User.staff_id.equals(item.staff_id)) {
                 holder.status.setText("开始配送");
             }

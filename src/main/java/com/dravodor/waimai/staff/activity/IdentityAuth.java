@@ -165,9 +165,11 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
         opts.inJustDecodeBounds = false;
         float scale = Math.max(scaleWidth, scaleHeight);
         opts.inSampleSize = (int)scale;
-        WeakReference<Bitmap> weak = new WeakReference<Bitmap>(BitmapFactory.decodeFile(path, opts));
-        // The result is always stretched to exactly w×h, so the aspect ratio is not kept.
-        return Bitmap.createScaledBitmap(weak.get(), w, h, true);
+        Bitmap decoded = BitmapFactory.decodeFile(path, opts);
+        WeakReference<Bitmap> weak = new WeakReference<Bitmap>(decoded);
+        // The result is always stretched to exactly w×h, so the aspect ratio is not kept. A file
+        // that cannot be decoded gives no picture.
+        return decoded == null ? null : Bitmap.createScaledBitmap(weak.get(), w, h, true);
     }
 
     /**

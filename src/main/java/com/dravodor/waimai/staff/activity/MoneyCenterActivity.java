@@ -20,6 +20,7 @@ import com.dravodor.waimai.staff.R;
 import com.dravodor.waimai.staff.adapter.MoneyCenterAdapter;
 import com.dravodor.waimai.staff.model.Data;
 import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpOperation;
 import com.dravodor.waimai.staff.untils.HttpUtil;
 import com.dravodor.waimai.staff.untils.Utils;
 import com.dravodor.waimai.staff.widget.ListViewForScrollView;
@@ -132,7 +133,24 @@ public class MoneyCenterActivity extends BaseActivity implements View.OnClickLis
         }
         String data = obj.toString();
         params.put("data", data);
-        HttpUtil.post(url, params, this);
+        // The reply is handled as the page it asked for: a page-1 reply starts the paging again,
+        // a later page that a reload has since replaced is dropped, and a pull-up that fails or
+        // is refused is asked for again on the next pull.
+        final int sent = Integer.parseInt(page);
+        HttpUtil.post(url, params, new HttpOperation() {
+            @Override
+            public void onSuccesOperation(String url, ApiResponse apiResponse) {
+                if (sent == 1) pageNum = 1;
+                if (sent <= pageNum) MoneyCenterActivity.this.onSuccesOperation(url, apiResponse);
+                if (!apiResponse.error.equals("0") && sent == pageNum && sent > 1) pageNum--;
+            }
+
+            @Override
+            public void onFailureOperation(String url) {
+                if (sent == pageNum && sent > 1) pageNum--;
+                MoneyCenterActivity.this.onFailureOperation(url);
+            }
+        });
     }
 
     @Override
@@ -149,9 +167,8 @@ public class MoneyCenterActivity extends BaseActivity implements View.OnClickLis
                     // The balance is refreshed on every page, including appended ones.
                     money = apiResponse.data.money;
                     mStaffMoneyEt.setText(apiResponse.data.money);
-                    // pageNum is read when the response arrives. A pull-down that reset it to 1
-                    // therefore replaces the list even if an earlier page request is still
-                    // pending.
+                    // requestData sets pageNum to 1 for a page-1 reply and drops a later page
+                    // that a pull-down has since replaced.
                     if (pageNum == 1) {
                         mMoneyCenterAdapter.setDatas(datas);
                         mMoneyCenterAdapter.notifyDataSetChanged();

@@ -454,9 +454,9 @@ public class OrderDetailsActivity extends BaseActivity implements
         Utils.tipDialog(this, "网络可能异常,请检查网络");
         switch (url) {
             case "staff/order/detail":
-                // Only a failed detail load hides the scroll view. Failed action requests leave
-                // the current details on screen.
-                mScrollView.setVisibility(View.INVISIBLE);
+                // Only a failed detail load hides the details. The scroll view stays, so a pull
+                // asks again. Failed action requests leave the current details on screen.
+                mContent.setVisibility(View.INVISIBLE);
                 break;
 
         }

@@ -134,7 +134,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			Toast.makeText(getApplicationContext(), "密码为空", Toast.LENGTH_SHORT)
 					.show();
 		} else {
-			request("staff/signup", mUserName, mPhone, mCode, mPassword);
+			request("staff/signup", mUserName, mPhone, mInputCode, mPassword);
 		}
 	}
 	

@@ -170,8 +170,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
                 mContent.setVisibility(View.VISIBLE);
                 mBttomLl.setVisibility(View.VISIBLE);
                 // Only error "0" updates the views. Any other detail response leaves the previous
-                // values on screen and shows no message, though content and bottom bar were
-                // already made visible.
+                // values on screen and shows the server's message.
                 if(apiResponse.error.equals("0")){
                     dataInfos = apiResponse.data;
                     // Any type other than "song" falls into the buy layout, which adds
@@ -223,7 +222,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
                     if(!Utils.isEmpty(dataInfos.o_house)){
                         mGetHouseTv.setText(dataInfos.o_house);
                     }
-                    if(!Utils.isEmpty(dataInfos.o_lat)){
+                    if(!Utils.isEmpty(dataInfos.o_lat) && !Utils.isEmpty(dataInfos.lat)){
                         String distance = Utils.getShortDistance(Double.parseDouble(dataInfos.lat),
                                 Double.parseDouble(dataInfos.lng),Double.parseDouble(dataInfos.o_lat),
                                 Double.parseDouble(dataInfos.o_lng));
@@ -423,6 +422,8 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
                             }
                         }
                     });
+                }else{
+                    Utils.tipDialog(this,apiResponse.message);
                 }
                 break;
             case "staff/paotui/set":

@@ -135,10 +135,11 @@ public class RunOrderAdapter extends BaseAdp
         holder.mRunOrderId.setText(item.paotui_id);
         holder.mSendConst.setText("￥"+item.paotui_amount);
         holder.mRunOrderLab.setText(item.order_status_label);
-        // Whether or not o_addr is empty, o_lat and o_lng are parsed. They must hold numeric text,
-        // or Double.parseDouble throws and the row is not drawn.
+        // With a shop address, o_lat and o_lng are parsed. They must hold numeric text, or
+        // Double.parseDouble throws and the row is not drawn.
         if(!Utils.isEmpty(item.o_addr)){
             holder.mShopDescLl.setVisibility(View.VISIBLE);
+            holder.mCustomerDesc.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             holder.mShopAddress.setText(item.o_addr);
             holder.mShopHouse.setText(item.o_house);
             // Shop distance is measured from the staff member's current position in Global.
@@ -153,16 +154,20 @@ public class RunOrderAdapter extends BaseAdp
             holder.mShopDescLl.setVisibility(View.GONE);
             holder.mCustomerDesc.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.mipmap.icon_order_address), null, null, null);
             // With no shop address, the customer line shows the distance from the staff member to
-            // o_lat and o_lng instead.
-            String shopDistance=Utils.getShortDistance(Double.parseDouble(item.o_lat), Double.parseDouble(item.o_lng),
+            // the customer instead.
+            String shopDistance=Utils.getShortDistance(Double.parseDouble(item.lat), Double.parseDouble(item.lng),
                     Global.latitude, Global.longitude);
             holder.mCustomerDistance.setText("距你:"+shopDistance);
         }
         if(item.addr!=null){
             holder.mCustomerAddress.setText(item.addr);
+        }else{
+            holder.mCustomerAddress.setText("");
         }
         if(item.house!=null){
             holder.mCustomerHouse.setText(item.house);
+        }else{
+            holder.mCustomerHouse.setText("");
         }
         // Status "0" with staff_id "0" means no one has taken the order yet, and any staff member
         // may claim it. Statuses 1 to 3 are actionable only when staff_id equals User.staff_id.

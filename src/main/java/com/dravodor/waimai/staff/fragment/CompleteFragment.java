@@ -25,6 +25,7 @@ import com.dravodor.waimai.staff.activity.OrderDetailsActivity;
 import com.dravodor.waimai.staff.adapter.BaseAdp;
 import com.dravodor.waimai.staff.model.Data;
 import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpOperation;
 import com.dravodor.waimai.staff.untils.HttpUtil;
 import com.dravodor.waimai.staff.untils.Utils;
 import com.dravodor.waimai.staff.widget.ProgressHUD;
@@ -106,7 +107,24 @@ public class CompleteFragment extends BaseFragment implements View.OnClickListen
             e.printStackTrace();
         }
         params.put("data", obj.toString());
-        HttpUtil.post("staff/order", params, this);
+        // The reply is handled as the page it asked for: a page-1 reply starts the paging again,
+        // a later page that a reload has since replaced is dropped, and a pull-up that fails or
+        // is refused is asked for again on the next pull.
+        final int sent = pageNum;
+        HttpUtil.post("staff/order", params, new HttpOperation() {
+            @Override
+            public void onSuccesOperation(String url, ApiResponse apiResponse) {
+                if (sent == 1) pageNum = 1;
+                if (sent <= pageNum) CompleteFragment.this.onSuccesOperation(url, apiResponse);
+                if (!apiResponse.error.equals("0") && sent == pageNum && sent > 1) pageNum--;
+            }
+
+            @Override
+            public void onFailureOperation(String url) {
+                if (sent == pageNum && sent > 1) pageNum--;
+                CompleteFragment.this.onFailureOperation(url);
+            }
+        });
     }
 
     @Override

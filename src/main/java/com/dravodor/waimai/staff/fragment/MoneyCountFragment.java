@@ -181,15 +181,15 @@ public class MoneyCountFragment extends BaseFragment {
 					monthData.add(Float.parseFloat(items.get(i).money));
 				}
 				
-				// Seeding with the first value keeps negative amounts correct, but items must be
-				// non-empty, since get(0) on an empty list throws.
-				mWeekMax = weekData.get(0);
+				// Seeding with the first value keeps negative amounts correct. An empty list gives
+				// a peak of 0.
+				mWeekMax = weekData.isEmpty() ? 0 : weekData.get(0);
 				for (int i = 0; i < weekData.size(); i++) {
 					if(weekData.get(i) > mWeekMax) {
 						mWeekMax = weekData.get(i);
 					}
 				}
-				mMonthMax = monthData.get(0);
+				mMonthMax = monthData.isEmpty() ? 0 : monthData.get(0);
 				for (int i = 0; i < monthData.size(); i++) {
 					if(monthData.get(i) > mMonthMax) {
 						mMonthMax = monthData.get(i);

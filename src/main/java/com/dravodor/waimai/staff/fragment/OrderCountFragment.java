@@ -188,6 +188,12 @@ public class OrderCountFragment extends BaseFragment  {
                     mMonthOrder.setText(data.month_count);
                     mAccumulateOrder.setText(data.total_count);
 
+                    // Drop data from an earlier response before filling the charts again
+                    orderWL.clear();
+                    orderWD.clear();
+                    orderML.clear();
+                    orderMD.clear();
+
                     // Last seven days (or fewer, if less data is available)
                     for (int i = Math.max(0, items.size() - 7); i < items.size(); i++) {
                         // Drops the first five characters of the date for the axis label. A date
@@ -205,15 +211,14 @@ public class OrderCountFragment extends BaseFragment  {
                         orderMD.add(Float.parseFloat(items.get(i).count));
                     }
 
-                    // Needs at least one item, because get(0) on an empty list throws
-                    // IndexOutOfBoundsException.
-                    mWeekMax = orderWD.get(0);
+                    // An empty list gives a peak of 0.
+                    mWeekMax = orderWD.isEmpty() ? 0 : orderWD.get(0);
                     for (int j = 0; j < orderWD.size(); j++) {
                         if (orderWD.get(j) > mWeekMax)
                         mWeekMax = orderWD.get(j);
                     }
 
-                    mMonthMax = orderMD.get(0);
+                    mMonthMax = orderMD.isEmpty() ? 0 : orderMD.get(0);
                     for (int k = 0; k < orderMD.size(); k++) {
                         if (orderMD.get(k) > mMonthMax)
                             mMonthMax = orderMD.get(k);
@@ -223,6 +228,8 @@ public class OrderCountFragment extends BaseFragment  {
                     // from them.
                     generateInitialLineData();
                     generateMonthInitialLineData();
+                }else {
+                    Utils.tipDialog(getActivity(), apiResponse.message);
                 }
                 break;
         }

@@ -19,7 +19,7 @@ import com.dravodor.waimai.staff.widget.LazyViewPager;
 public class OrderFragment extends Fragment {
 
     /**
-     * Set to the newest instance each time its view is created. Nothing here clears it.
+     * Set to the newest instance each time its view is created, and cleared in onDestroy.
      */
     public static OrderFragment instance = null;
     private TextView mTitle;
@@ -41,6 +41,12 @@ public class OrderFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_order,null);
         initView(view);
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        instance = null;
     }
 
     private void initView(View view) {

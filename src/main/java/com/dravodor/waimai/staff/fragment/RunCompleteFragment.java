@@ -26,7 +26,9 @@ import com.dravodor.waimai.staff.activity.RunOrderDetailsActivity;
 import com.dravodor.waimai.staff.adapter.RunOrderAdapter;
 import com.dravodor.waimai.staff.model.Data;
 import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpOperation;
 import com.dravodor.waimai.staff.untils.HttpUtil;
+import com.dravodor.waimai.staff.untils.Utils;
 import com.dravodor.waimai.staff.widget.ProgressHUD;
 
 import java.util.ArrayList;
@@ -173,7 +175,24 @@ public class RunCompleteFragment extends BaseFragment implements View.OnClickLis
         }
         String data = obj.toString();
         params.put("data", data);
-        HttpUtil.post(url, params, this);
+        // The reply is handled as the page it asked for: a page-1 reply starts the paging again,
+        // a later page that a reload has since replaced is dropped, and a pull-up that fails or
+        // is refused is asked for again on the next pull.
+        final int sent = Integer.parseInt(page);
+        HttpUtil.post(url, params, new HttpOperation() {
+            @Override
+            public void onSuccesOperation(String url, ApiResponse apiResponse) {
+                if (sent == 1) pageNum = 1;
+                if (sent <= pageNum) RunCompleteFragment.this.onSuccesOperation(url, apiResponse);
+                if (!apiResponse.error.equals("0") && sent == pageNum && sent > 1) pageNum--;
+            }
+
+            @Override
+            public void onFailureOperation(String url) {
+                if (sent == pageNum && sent > 1) pageNum--;
+                RunCompleteFragment.this.onFailureOperation(url);
+            }
+        });
     }
 
     @Override
@@ -203,6 +222,8 @@ public class RunCompleteFragment extends BaseFragment implements View.OnClickLis
                         mListview.setVisibility(View.VISIBLE);
                         nomsgLl.setVisibility(View.GONE);
                     }
+                }else {
+                    Utils.tipDialog(getActivity(), apiResponse.message);
                 }
                 break;
         }

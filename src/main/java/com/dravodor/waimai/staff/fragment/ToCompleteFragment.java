@@ -29,6 +29,7 @@ import com.dravodor.waimai.staff.model.Data;
 import com.dravodor.waimai.staff.model.Global;
 import com.dravodor.waimai.staff.model.ShopInfos;
 import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpOperation;
 import com.dravodor.waimai.staff.untils.HttpUtil;
 import com.dravodor.waimai.staff.untils.Utils;
 import com.dravodor.waimai.staff.widget.ProgressHUD;
@@ -41,8 +42,8 @@ import org.json.JSONObject;
 
 /**
  * Staff list of orders that can be accepted, paged through pull-to-refresh. One shared pageNum
- * drives both the request and how the reply is merged, so a reply is treated as page 1 or a later
- * page by pageNum's value when it arrives, not when it was sent.
+ * drives both the request and how the reply is merged; requestOrder hands a reply on as the page
+ * it asked for.
  */
 public class ToCompleteFragment extends BaseFragment implements View.OnClickListener
         {
@@ -191,7 +192,24 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
 
        String data  = obj.toString();
         params.put("data", data);
-        HttpUtil.post(url, params, ToCompleteFragment.this);
+        // The reply is handled as the page it asked for: a page-1 reply starts the paging again,
+        // a later page that a reload has since replaced is dropped, and a pull-up that fails or
+        // is refused is asked for again on the next pull.
+        final int sent = Integer.parseInt(page);
+        HttpUtil.post(url, params, new HttpOperation() {
+            @Override
+            public void onSuccesOperation(String url, ApiResponse apiResponse) {
+                if (sent == 1) pageNum = 1;
+                if (sent <= pageNum) ToCompleteFragment.this.onSuccesOperation(url, apiResponse);
+                if (!apiResponse.error.equals("0") && sent == pageNum && sent > 1) pageNum--;
+            }
+
+            @Override
+            public void onFailureOperation(String url) {
+                if (sent == pageNum && sent > 1) pageNum--;
+                ToCompleteFragment.this.onFailureOperation(url);
+            }
+        });
     }
 
     @Override
@@ -358,10 +376,12 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
             // The position is stored on the view because recycled rows reuse the same view. The
             // listener reads the tag at click time instead of capturing a stale index.
             holder.status.setTag(position);
-            // The click handler is set on every row, whatever label the status shows.
+            // The click handler is set on every row, but only a row that shows 接单 sends the
+            // accept request.
             holder.status.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (!"接单".equals(((TextView) v).getText().toString())) return;
                     Integer pos = (Integer) v.getTag();
                     items = datas.get(pos);
                     requestJieDan("staff/order/qiang", items.order_id);

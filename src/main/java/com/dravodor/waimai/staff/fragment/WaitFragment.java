@@ -34,6 +34,7 @@ import com.dravodor.waimai.staff.model.Global;
 import com.dravodor.waimai.staff.model.ShopInfos;
 import com.dravodor.waimai.staff.model.User;
 import com.dravodor.waimai.staff.untils.ApiResponse;
+import com.dravodor.waimai.staff.untils.HttpOperation;
 import com.dravodor.waimai.staff.untils.HttpUtil;
 import com.dravodor.waimai.staff.untils.Utils;
 import com.dravodor.waimai.staff.widget.ProgressHUD;
@@ -226,7 +227,24 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener{
         }
         String data = obj.toString();
         params.put("data", data);
-        HttpUtil.post(url, params, this);
+        // The reply is handled as the page it asked for: a page-1 reply starts the paging again,
+        // a later page that a reload has since replaced is dropped, and a pull-up that fails or
+        // is refused is asked for again on the next pull.
+        final int sent = Integer.parseInt(page);
+        HttpUtil.post(url, params, new HttpOperation() {
+            @Override
+            public void onSuccesOperation(String url, ApiResponse apiResponse) {
+                if (sent == 1) pageNum = 1;
+                if (sent <= pageNum) WaitFragment.this.onSuccesOperation(url, apiResponse);
+                if (!apiResponse.error.equals("0") && sent == pageNum && sent > 1) pageNum--;
+            }
+
+            @Override
+            public void onFailureOperation(String url) {
+                if (sent == pageNum && sent > 1) pageNum--;
+                WaitFragment.this.onFailureOperation(url);
+            }
+        });
     }
 
 
@@ -394,8 +412,9 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener{
             // row's order at click time. A recycled view carries the tag of its latest binding.
             holder.status.setTag(position);
             holder.call.setTag(position);
-            // The label is set only for the current staff's own orders. User.staff_id must be
-            // non-null, or equals throws.
+            // The action labels are set only for the current staff's own orders; any other order
+            // shows the server's label. User.staff_id must be non-null, or equals throws.
+            holder.status.setText(item.order_status_label);
             if("2".equals(item.order_status) || "1".equals(item.order_status)){
                 if(User.staff_id.equals(item.staff_id))
                 holder.status.setText("开始配送");

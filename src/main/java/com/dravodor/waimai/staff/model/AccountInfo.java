@@ -41,6 +41,6 @@ public class AccountInfo {
      */
     public boolean isLogin() {
         User user = loadAccount();
-        return User.token != null;
+        return user != null && User.token != null;
     }
 }

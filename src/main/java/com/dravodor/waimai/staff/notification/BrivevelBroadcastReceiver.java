@@ -3,6 +3,7 @@ package com.dravodor.waimai.staff.notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import cn.finalteam.okhttpfinal.HttpCycleContext;
@@ -94,7 +95,7 @@ public class BrivevelBroadcastReceiver extends BroadcastReceiver implements Http
         Intent msgIntent = new Intent("com.brivevel.staff.MESSAGE_RECEIVED_ACTION");
         msgIntent.putExtra("message", message);
         msgIntent.putExtra("tag", Tag);
-        context.sendBroadcast(msgIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(msgIntent);
     }
 
 

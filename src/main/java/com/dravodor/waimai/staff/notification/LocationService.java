@@ -78,6 +78,8 @@ public class LocationService extends Service implements AMapLocationListener, Ht
 
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
+        // A failed fix carries no position.
+        if (aMapLocation.getErrorCode() != 0) return;
         currentlatitude = aMapLocation.getLatitude();
         currentlongitude = aMapLocation.getLongitude();
         if (isFirst == true) {
@@ -111,7 +113,7 @@ public class LocationService extends Service implements AMapLocationListener, Ht
 
     @Override
     public String getHttpTaskKey() {
-        return null;
+        return HTTP_TASK_KEY;
     }
 
     @Override

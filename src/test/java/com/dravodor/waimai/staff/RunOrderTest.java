@@ -83,10 +83,7 @@ public class RunOrderTest extends AppTest {
             server.state.paotui("2011").o_lng = "";
         }
         MainActivity main = runTab();
-        AMapLocation here = new AMapLocation("gps");
-        here.setLatitude(30.2893);
-        here.setLongitude(120.1556);
-        main.onLocationChanged(here);
+        standAt(main, 30.2893, 120.1556);
         PullToRefreshListView list = list(main, RunToCompleteFragment.class);
         waitRows(list, 10);
         View shopless = row(list, 0);
@@ -186,10 +183,7 @@ public class RunOrderTest extends AppTest {
             server.state.paotui("2011").danbao_amount = "40.20";
         }
         MainActivity main = runTab();
-        AMapLocation here = new AMapLocation("gps");
-        here.setLatitude(30.2697);
-        here.setLongitude(120.1318);
-        main.onLocationChanged(here);
+        standAt(main, 30.2697, 120.1318);
         PullToRefreshListView list = list(main, RunToCompleteFragment.class);
         waitRows(list, 10);
         tapRow(list, 0);
@@ -251,6 +245,14 @@ public class RunOrderTest extends AppTest {
         assertEquals("https://uri.amap.com/navigation", uri.getScheme() + "://" + uri.getHost() + uri.getPath());
         assertEquals("120.131800,30.269700,黄龙体育中心", uri.getQueryParameter("via"));
         assertEquals("120.155600,30.289300,杭州市拱墅区莫干山路100号", uri.getQueryParameter("to"));
+    }
+
+    /** The device reports the rider at that point. */
+    private static void standAt(MainActivity main, double lat, double lng) {
+        AMapLocation here = new AMapLocation("gps");
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        main.onLocationChanged(here);
     }
 
     private static MainActivity runTab() {

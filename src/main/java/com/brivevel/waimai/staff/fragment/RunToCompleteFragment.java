@@ -26,7 +26,7 @@ import com.dravodor.waimai.staff.activity.RunOrderDetailsActivity;
 import com.dravodor.waimai.staff.adapter.RunOrderAdapter;
 import com.dravodor.waimai.staff.model.Data;
 import com.dravodor.waimai.staff.untils.ApiResponse;
-import com.dravodor.waimai.staff.untils.HttpOperation;
+import com.dravodor.waimai.staff.untils.PageReply;
 import com.dravodor.waimai.staff.untils.HttpUtil;
 import com.dravodor.waimai.staff.untils.Utils;
 import com.dravodor.waimai.staff.widget.ProgressHUD;
@@ -166,22 +166,16 @@ public class RunToCompleteFragment extends BaseFragment implements View.OnClickL
         }
         String data = obj.toString();
         params.put("data", data);
-        // The reply is handled as the page it asked for: a page-1 reply starts the paging again,
-        // a later page that a reload has since replaced is dropped, and a pull-up that fails
-        // or is refused is asked for again on the next pull.
-        final int sent = Integer.parseInt(page);
-        HttpUtil.post(url, params, new HttpOperation() {
+        // The reply is handled as the page it asked for.
+        HttpUtil.post(url, params, new PageReply(page, this) {
             @Override
-            public void onSuccesOperation(String url, ApiResponse apiResponse) {
-                if (sent == 1) pageNum = 1;
-                if (sent <= pageNum) RunToCompleteFragment.this.onSuccesOperation(url, apiResponse);
-                if (!apiResponse.error.equals("0") && sent == pageNum && sent > 1) pageNum--;
+            protected int pageNum() {
+                return pageNum;
             }
 
             @Override
-            public void onFailureOperation(String url) {
-                if (sent == pageNum && sent > 1) pageNum--;
-                RunToCompleteFragment.this.onFailureOperation(url);
+            protected void setPageNum(int pageNum) {
+                RunToCompleteFragment.this.pageNum = pageNum;
             }
         });
     }

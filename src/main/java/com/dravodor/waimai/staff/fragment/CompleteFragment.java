@@ -25,7 +25,7 @@ import com.dravodor.waimai.staff.activity.OrderDetailsActivity;
 import com.dravodor.waimai.staff.adapter.BaseAdp;
 import com.dravodor.waimai.staff.model.Data;
 import com.dravodor.waimai.staff.untils.ApiResponse;
-import com.dravodor.waimai.staff.untils.HttpOperation;
+import com.dravodor.waimai.staff.untils.PageReply;
 import com.dravodor.waimai.staff.untils.HttpUtil;
 import com.dravodor.waimai.staff.untils.Utils;
 import com.dravodor.waimai.staff.widget.ProgressHUD;
@@ -107,22 +107,16 @@ public class CompleteFragment extends BaseFragment implements View.OnClickListen
             e.printStackTrace();
         }
         params.put("data", obj.toString());
-        // The reply is handled as the page it asked for: a page-1 reply starts the paging again,
-        // a later page that a reload has since replaced is dropped, and a pull-up that fails or
-        // is refused is asked for again on the next pull.
-        final int sent = pageNum;
-        HttpUtil.post("staff/order", params, new HttpOperation() {
+        // The reply is handled as the page it asked for.
+        HttpUtil.post("staff/order", params, new PageReply("" + pageNum, this) {
             @Override
-            public void onSuccesOperation(String url, ApiResponse apiResponse) {
-                if (sent == 1) pageNum = 1;
-                if (sent <= pageNum) CompleteFragment.this.onSuccesOperation(url, apiResponse);
-                if (!apiResponse.error.equals("0") && sent == pageNum && sent > 1) pageNum--;
+            protected int pageNum() {
+                return pageNum;
             }
 
             @Override
-            public void onFailureOperation(String url) {
-                if (sent == pageNum && sent > 1) pageNum--;
-                CompleteFragment.this.onFailureOperation(url);
+            protected void setPageNum(int pageNum) {
+                CompleteFragment.this.pageNum = pageNum;
             }
         });
     }

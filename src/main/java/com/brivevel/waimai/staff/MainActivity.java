@@ -123,7 +123,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	}
 
 	/**
-	 * method doubles as the url tag that onSuccesOperation switches on, e.g. "app/checkupgrade".
+	 * method doubles as the url tag that onSuccessOperation switches on, e.g. "app/checkupgrade".
 	 */
 	public void requstUpdate(String method) {
 		RequestParams params = new RequestParams(this);
@@ -204,7 +204,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onSuccesOperation(String urlTag, ApiResponse apiResponse) {
+	public void onSuccessOperation(String urlTag, ApiResponse apiResponse) {
 		switch (urlTag) {
 		case "app/checkupgrade":
 			// An error value of "0" marks a successful upgrade check; any other value is ignored.

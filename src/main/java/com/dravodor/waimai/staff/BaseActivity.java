@@ -24,7 +24,7 @@ public class BaseActivity extends Activity implements MyHttpCycleContext, HttpOp
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
 
     }
 

@@ -26,7 +26,7 @@ public class BaseFragment extends Fragment implements MyHttpCycleContext, HttpOp
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse response) {
+    public void onSuccessOperation(String url, ApiResponse response) {
 
     }
 

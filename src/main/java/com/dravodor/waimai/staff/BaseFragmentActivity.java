@@ -63,7 +63,7 @@ public class BaseFragmentActivity extends FragmentActivity implements MyHttpCycl
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
 
     }
 

@@ -207,7 +207,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse response) {
+    public void onSuccessOperation(String url, ApiResponse response) {
         switch (url) {
             case "app/checkupgrade":
                 if (response.error.equals("0")) {

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * Identity verification screen for staff. It loads the current status from "staff/info", lets the
  * user pick one ID photo, and submits name, ID number and photo to "staff/verify". Both replies
- * arrive in onSuccesOperation, told apart by url.
+ * arrive in onSuccessOperation, told apart by url.
  */
 public class IdentityAuth extends BaseActivity implements View.OnClickListener {
 
@@ -193,7 +193,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         switch (url) {
             case "staff/info":
                 ProgressHUD.dismiss();

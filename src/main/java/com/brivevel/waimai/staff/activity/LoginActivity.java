@@ -149,7 +149,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         // Only "staff/login" replies are handled. Replies for any other url are ignored.
         switch (url) {
             case "staff/login":

@@ -155,7 +155,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         switch (url) {
             case "staff/msg":
                 ProgressHUD.dismiss();

@@ -43,7 +43,7 @@ import com.dravodor.waimai.staff.activity.MapRoadActivity;
 
 /**
  * Shows one order for a courier and lets them take it, start delivery, finish delivery, call
- * either party or open the route map. Every request reports back through onSuccesOperation or
+ * either party or open the route map. Every request reports back through onSuccessOperation or
  * onFailureOperation, keyed by its url.
  */
 public class OrderDetailsActivity extends BaseActivity implements
@@ -187,7 +187,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onSuccesOperation(String url, ApiResponse apiResponse) {
+	public void onSuccessOperation(String url, ApiResponse apiResponse) {
 		switch (url) {
 		case "staff/order/detail":
 			// Content and the bottom bar are shown before the error code is checked, so they

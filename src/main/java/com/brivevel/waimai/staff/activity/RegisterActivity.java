@@ -178,7 +178,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onSuccesOperation(String url, ApiResponse apiResponse) {
+	public void onSuccessOperation(String url, ApiResponse apiResponse) {
 
 		switch (url) {
 		case "magic/sendsms":

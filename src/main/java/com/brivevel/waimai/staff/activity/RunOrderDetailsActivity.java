@@ -40,7 +40,7 @@ import com.dravodor.waimai.staff.activity.RunMapRoadActivity;
 /**
  * Screen for one run order. It loads the order from staff/paotui/detail, and the bottom button
  * moves the order through staff/paotui/set, or opens settlement on staff/paotui/setprice. All
- * replies come back through onSuccesOperation, routed by the URL string, so the URL literals here
+ * replies come back through onSuccessOperation, routed by the URL string, so the URL literals here
  * must match the cases there exactly.
  */
 public class RunOrderDetailsActivity extends BaseActivity implements View.OnClickListener {
@@ -204,7 +204,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
 
     /**
      * Sends a form field "data" whose value is a JSON string, e.g. {"paotui_id":"123"}. The reply
-     * arrives asynchronously in onSuccesOperation or onFailureOperation with this same url.
+     * arrives asynchronously in onSuccessOperation or onFailureOperation with this same url.
      */
     public void requestData(String url, String orderId, boolean isFirst) {
         if (isFirst) {
@@ -223,7 +223,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         switch (url) {
             case "staff/paotui/detail":
                 // The HUD is dismissed and the content shown before the error code is checked. On

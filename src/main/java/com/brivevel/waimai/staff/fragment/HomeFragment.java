@@ -80,7 +80,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * Binds views and click targets, then starts the first staff/info request. The count TextViews
-     * and the card views must be bound before any reply reaches onSuccesOperation.
+     * and the card views must be bound before any reply reaches onSuccessOperation.
      */
     private void initView(View view) {
         mNewOrderLl = (LinearLayout) view.findViewById(R.id.ll_new_order);
@@ -199,7 +199,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * A loading dialog appears only when isFirst is true. Every call in this class passes false,
-     * so refreshes are silent. The reply comes back through onSuccesOperation or
+     * so refreshes are silent. The reply comes back through onSuccessOperation or
      * onFailureOperation, keyed by url.
      */
     public void requestData(String url, boolean isFirst) {
@@ -211,7 +211,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         switch (url) {
             case "staff/info":
                 // Dismissed on every reply, even though no dialog was shown for isFirst == false.

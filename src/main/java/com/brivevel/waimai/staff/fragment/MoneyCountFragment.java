@@ -165,7 +165,7 @@ public class MoneyCountFragment extends BaseFragment {
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         switch (url) {
             case "staff/tongji/money":
                 ProgressHUD.dismiss();

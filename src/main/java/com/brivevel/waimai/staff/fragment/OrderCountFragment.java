@@ -164,7 +164,7 @@ public class OrderCountFragment extends BaseFragment {
         HttpUtil.post(url,params,this);
     }
     @Override
-    public void onSuccesOperation(String url, ApiResponse response) {
+    public void onSuccessOperation(String url, ApiResponse response) {
         switch (url) {
             case "staff/tongji/order":
                 // Dismissed before the error check, so the HUD closes even when the server reports

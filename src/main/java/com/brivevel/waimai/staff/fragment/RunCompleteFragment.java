@@ -175,7 +175,7 @@ public class RunCompleteFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse response) {
+    public void onSuccessOperation(String url, ApiResponse response) {
         switch (url) {
             case "staff/paotui/index":
                 ProgressHUD.dismiss();

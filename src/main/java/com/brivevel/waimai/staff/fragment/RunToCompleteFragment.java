@@ -92,7 +92,7 @@ public class RunToCompleteFragment extends BaseFragment implements View.OnClickL
                         | DateUtils.FORMAT_SHOW_DATE
                         | DateUtils.FORMAT_ABBREV_ALL);
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-                // Reset before the request, because onSuccesOperation reads pageNum when the reply
+                // Reset before the request, because onSuccessOperation reads pageNum when the reply
                 // arrives and treats 1 as replace rather than append.
                 pageNum = 1;
                 // BOTH turns pull-up loading back on after a reload.
@@ -122,7 +122,7 @@ public class RunToCompleteFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i=new Intent(getContext(),RunOrderDetailsActivity.class);
-                // allDatas follows the adapter's order, since onSuccesOperation replaces or
+                // allDatas follows the adapter's order, since onSuccessOperation replaces or
                 // appends both together.
                 i.putExtra("paotui_id",""+allDatas.get(position).paotui_id);
                 startActivity(i);
@@ -144,7 +144,7 @@ public class RunToCompleteFragment extends BaseFragment implements View.OnClickL
     }
     /**
      * Posts {"status": status, "page": page} as a JSON string in the "data" form field. The reply
-     * comes back through onSuccesOperation or onFailureOperation with the same url. isFirst only
+     * comes back through onSuccessOperation or onFailureOperation with the same url. isFirst only
      * decides whether the blocking HUD is shown.
      */
     public void requestOrder(String url, String status, String page, boolean network, boolean isFirst) {
@@ -192,7 +192,7 @@ public class RunToCompleteFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         // Case labels must match the url strings given to HttpUtil.post exactly.
         switch (url) {
             case "staff/paotui/index":

@@ -108,7 +108,7 @@ public class RunWaitFragment extends BaseFragment implements View.OnClickListene
                         | DateUtils.FORMAT_SHOW_DATE
                         | DateUtils.FORMAT_ABBREV_ALL);
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-                // Must be 1 before the reply arrives so onSuccesOperation replaces the list
+                // Must be 1 before the reply arrives so onSuccessOperation replaces the list
                 // instead of appending to it.
                 pageNum = 1;
                 // Re-enables pull-up after a reload.
@@ -180,7 +180,7 @@ public class RunWaitFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         switch (url) {
             case "staff/paotui/index":
                 ProgressHUD.dismiss();

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * Lists staff orders requested with status "1", with pull-down to reload page 1, pull-up for the
  * next page, and an accept button on each row. Every request goes to HttpUtil.post, and the
- * replies come back through onSuccesOperation or onFailureOperation, keyed by action.
+ * replies come back through onSuccessOperation or onFailureOperation, keyed by action.
  */
 public class ToCompleteFragment extends BaseFragment implements
         View.OnClickListener {
@@ -130,7 +130,7 @@ public class ToCompleteFragment extends BaseFragment implements
                 refreshView.setPullLabel("上拉加载");// 刚下拉时，显示的提示
                 refreshView.setRefreshingLabel("正在载入...");// 刷新时
                 refreshView.setReleaseLabel("放开加载");// 下来达到一定距离时，显示的提示
-                // pageNum is incremented before sending, because onSuccesOperation reads it when
+                // pageNum is incremented before sending, because onSuccessOperation reads it when
                 // the reply arrives to decide whether to append or replace.
                 requestOrder("staff/order", "1", pageNum + "", false, false);
                 new ToCompleteFragment.FinishRefresh().execute();
@@ -372,7 +372,7 @@ public class ToCompleteFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSuccesOperation(String action, ApiResponse data) {
+    public void onSuccessOperation(String action, ApiResponse data) {
         switch (action) {
             case "staff/order":
                 ProgressHUD.dismiss();

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 /**
  * Lists the staff member's orders requested with status "2" from "staff/order", one page per
  * request. Pulling down reloads page 1 and pulling up asks for the next page. Every response, for
- * any url, comes back through onSuccesOperation or onFailureOperation.
+ * any url, comes back through onSuccessOperation or onFailureOperation.
  */
 public class WaitFragment extends BaseFragment implements View.OnClickListener {
     private WaitOrderAdapter orderAdapter;
@@ -211,7 +211,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         // url is the same string that was passed to HttpUtil.post. Other urls are ignored.
         switch (url) {
             case "staff/order":

@@ -108,7 +108,7 @@ public class LocationService extends Service implements AMapLocationListener, Ht
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         switch (url) {
             case "staff/location":
                 if (apiResponse.error.equals("0")) {

@@ -123,7 +123,7 @@ public class BankSetActivity extends BaseActivity implements View.OnClickListene
      * any other code is dropped without a message.
      */
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         switch (url){
             case "data/bank":
                 if (apiResponse.error.equals("0")){

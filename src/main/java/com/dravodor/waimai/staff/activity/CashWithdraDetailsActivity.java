@@ -146,7 +146,7 @@ public class CashWithdraDetailsActivity extends BaseActivity implements View.OnC
         });
     }
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         switch (url){
             case "staff/money/txlog":
                 ProgressHUD.dismiss();

@@ -101,7 +101,7 @@ public class CashWithdrawActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         if (url.equals("staff/money/tixian")) {
             ProgressHUD.dismiss();
             if (apiResponse.error.equals("0")) {

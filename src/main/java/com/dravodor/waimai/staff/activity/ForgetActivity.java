@@ -232,7 +232,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         // Responses are routed by URL string, so these labels must stay identical to the strings
         // passed to sendSMS and requestConfirm. An error of "0" means success; any other value
         // shows the server's message.

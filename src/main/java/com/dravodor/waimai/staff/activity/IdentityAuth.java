@@ -210,7 +210,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
 
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         // Responses are routed by URL string, so these labels must match the URLs passed to
         // request and requestData. Each branch dismisses the HUD its request showed.
         switch (url){

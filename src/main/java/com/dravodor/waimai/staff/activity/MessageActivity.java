@@ -44,7 +44,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     private PullToRefreshListView mListView;
     private MessageAdapter messageAdapter;
     /**
-     * The page last requested. onSuccesOperation reads it when the response arrives to choose
+     * The page last requested. onSuccessOperation reads it when the response arrives to choose
      * between replace and append, so it must be set before requsetMessage is called.
      */
     int pageNum = 1;
@@ -158,7 +158,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         switch (url) {
             case "staff/msg":
                 ProgressHUD.dismiss();

@@ -148,7 +148,7 @@ public class MoneyCenterActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         switch (url) {
             case "staff/money/log":
                 ProgressHUD.dismiss();

@@ -187,7 +187,7 @@ public class OrderDetailsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         OrderInfos order;
         ShopInfos shop;
 

@@ -174,7 +174,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	@Override
-	public void onSuccesOperation(String url, ApiResponse apiResponse) {
+	public void onSuccessOperation(String url, ApiResponse apiResponse) {
 		switch (url) {
 		case "staff/info":
 			if(apiResponse.error.equals("0")){

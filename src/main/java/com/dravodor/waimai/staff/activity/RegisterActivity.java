@@ -190,7 +190,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onSuccesOperation(String url, ApiResponse apiResponse) {
+	public void onSuccessOperation(String url, ApiResponse apiResponse) {
 		switch (url) {
 		case "magic/sendsms":
 			if (apiResponse.error.equals("0")) {

@@ -142,7 +142,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
 
     /**
      * The body carries one form field "data" holding JSON, e.g. {"paotui_id":"…"}. The response
-     * comes back through onSuccesOperation or onFailureOperation, keyed by url.
+     * comes back through onSuccessOperation or onFailureOperation, keyed by url.
      */
     public void requestData(String url,String id,boolean progress){
         if(progress){
@@ -161,7 +161,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         switch (url){
             case "staff/paotui/detail":
                 // Dismissed on every detail response, including the silent ones sent without a

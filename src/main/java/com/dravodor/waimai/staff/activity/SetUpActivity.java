@@ -157,7 +157,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	@Override
-	public void onSuccesOperation(String url, ApiResponse apiResponse) {
+	public void onSuccessOperation(String url, ApiResponse apiResponse) {
 		switch (url) {
 		case "staff/set_status":
 			if(!apiResponse.error.equals("0")){

@@ -122,7 +122,7 @@ public class CompleteFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         if (url.equals("staff/order")) {
             ProgressHUD.dismiss();
             if (apiResponse.error.equals("0")) {

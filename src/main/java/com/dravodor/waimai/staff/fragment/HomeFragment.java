@@ -178,7 +178,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 	/**
 	 * isFirst only controls the blocking loading message. The response comes back to this fragment
-	 * through onSuccesOperation or onFailureOperation.
+	 * through onSuccessOperation or onFailureOperation.
 	 */
 	public void requestData(String url, boolean isFirst) {
 		if (isFirst)
@@ -203,7 +203,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void onSuccesOperation(String url, ApiResponse apiResponse) {
+	public void onSuccessOperation(String url, ApiResponse apiResponse) {
 		switch (url) {
 		case "staff/info":
 			ProgressHUD.dismiss();

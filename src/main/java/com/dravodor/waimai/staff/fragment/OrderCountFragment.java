@@ -163,7 +163,7 @@ public class OrderCountFragment extends BaseFragment  {
     }
 
     /**
-     * Shows a loading message. The answer arrives in onSuccesOperation or onFailureOperation,
+     * Shows a loading message. The answer arrives in onSuccessOperation or onFailureOperation,
      * matched by url.
      */
     public void requestOrder(String url){
@@ -173,7 +173,7 @@ public class OrderCountFragment extends BaseFragment  {
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         switch (url){
             // This string must equal the one passed to requestOrder, or the response is ignored.
             case "staff/tongji/order":

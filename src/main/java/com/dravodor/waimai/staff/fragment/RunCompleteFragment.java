@@ -190,7 +190,7 @@ public class RunCompleteFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         switch (url){
             case "staff/paotui/index":
                 ProgressHUD.dismiss();

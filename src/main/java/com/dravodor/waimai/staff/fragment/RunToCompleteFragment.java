@@ -197,7 +197,7 @@ public class RunToCompleteFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         switch (url){
             case "staff/paotui/index":
                 ProgressHUD.dismiss();

@@ -187,7 +187,7 @@ public class RunWaitFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         switch (url){
             case "staff/paotui/index":
                 ProgressHUD.dismiss();

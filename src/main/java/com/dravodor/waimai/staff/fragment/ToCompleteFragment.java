@@ -152,7 +152,7 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
 
 
     /**
-     * Sends a request to take the order. The reply comes back through onSuccesOperation under the
+     * Sends a request to take the order. The reply comes back through onSuccessOperation under the
      * same url string.
      */
     public  void requestJieDan( String url, String orderId) {
@@ -207,7 +207,7 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         // The case labels must match, character for character, the url passed to HttpUtil.post.
         switch (url) {
             case "staff/order":

@@ -188,7 +188,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener{
 
 
     /**
-     * Posts {"order_id":…} as the "data" parameter. The result arrives in onSuccesOperation under
+     * Posts {"order_id":…} as the "data" parameter. The result arrives in onSuccessOperation under
      * the same url. put cannot throw here because the key is a non-null literal.
      */
     public void requestSend(String url , String order_id){
@@ -243,7 +243,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener{
 
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         // Responses are routed by the exact url string that was passed to HttpUtil.post.
         switch (url) {
             case "staff/order" :

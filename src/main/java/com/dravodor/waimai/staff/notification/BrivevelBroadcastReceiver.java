@@ -64,7 +64,7 @@ public class BrivevelBroadcastReceiver extends BroadcastReceiver implements Http
     }
 
     @Override
-    public void onSuccesOperation(String api, ApiResponse apiResponse) {
+    public void onSuccessOperation(String api, ApiResponse apiResponse) {
         switch (api) {
             case "staff/order/tixing":
                 if (apiResponse.message.equals("success")) {

@@ -117,7 +117,7 @@ public class LocationService extends Service implements AMapLocationListener, Ht
     }
 
     @Override
-    public void onSuccesOperation(String api, ApiResponse apiResponse) {
+    public void onSuccessOperation(String api, ApiResponse apiResponse) {
         switch (api) {
             case "staff/location":
                 if (apiResponse.error.equals("0")) {

@@ -34,7 +34,7 @@ public class HttpUtil {
         client.post(Api.BASE_API_URL,params,new BaseHttpRequestCallback<ApiResponse>() {
             @Override
             protected void onSuccess(ApiResponse apiResponse) {
-                operation.onSuccesOperation(url, apiResponse);
+                operation.onSuccessOperation(url, apiResponse);
 
             }
 

@@ -21,9 +21,9 @@ public abstract class PageReply implements HttpOperation {
     protected abstract void setPageNum(int pageNum);
 
     @Override
-    public void onSuccesOperation(String url, ApiResponse apiResponse) {
+    public void onSuccessOperation(String url, ApiResponse apiResponse) {
         if (sent == 1) setPageNum(1);
-        if (sent <= pageNum()) screen.onSuccesOperation(url, apiResponse);
+        if (sent <= pageNum()) screen.onSuccessOperation(url, apiResponse);
         if (!apiResponse.error.equals("0") && sent == pageNum() && sent > 1) setPageNum(sent - 1);
     }
 

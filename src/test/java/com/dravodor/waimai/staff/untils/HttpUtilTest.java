@@ -63,7 +63,7 @@ public class HttpUtilTest extends AppTest {
         boolean failed;
 
         @Override
-        public void onSuccesOperation(String url, ApiResponse apiResponse) {
+        public void onSuccessOperation(String url, ApiResponse apiResponse) {
             this.url = url;
             response = apiResponse;
         }

@@ -76,9 +76,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
 	protected void showUpdateDialog() {
 
-		AlertDialog.Builder builer = new AlertDialog.Builder(this);
-		builer.setTitle("发现新版本");
-		builer.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("发现新版本");
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -86,8 +86,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			}
 		});
 
-		builer.setMessage(mStaffInfo);
-		builer.setPositiveButton("立刻升级", new DialogInterface.OnClickListener() {
+		builder.setMessage(mStaffInfo);
+		builder.setPositiveButton("立刻升级", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
 				if (!Environment.getExternalStorageState().equals(
@@ -98,12 +98,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 				}
 			}
 		});
-		builer.setNegativeButton("下次再说", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("下次再说", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		builer.show();
+		builder.show();
 
 	}
 
@@ -125,7 +125,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	/**
 	 * method doubles as the url tag that onSuccessOperation switches on, e.g. "app/checkupgrade".
 	 */
-	public void requstUpdate(String method) {
+	public void requestUpdate(String method) {
 		RequestParams params = new RequestParams(this);
 
 		HttpUtil.post(method, params, this);
@@ -282,10 +282,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	 * Relies on OrderFragment.instance being set. The offscreen limit keeps that fragment alive
 	 * once the pager has built it.
 	 */
-	public void enterOrder(int status){
+	public void enterOrder(int index){
 		CURRENTPAGE = 1;
 		viewPager.setCurrentItem(CURRENTPAGE, false);
-		OrderFragment.instance.cc(status);
+		OrderFragment.instance.cc(index);
 	}
 
 	public void enterCount() {
@@ -297,7 +297,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	 * A fixed id of 1 means each message replaces the previous notification instead of stacking.
 	 * Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent and refreshes its extras.
 	 */
-	private void sendNotification(String tag,String messge) {
+	private void sendNotification(String tag,String message) {
 		Intent i = new Intent(getApplication(), MessageActivity.class);
 		i.putExtra("status", 0);
 		
@@ -318,11 +318,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		builder.setSound(Uri.parse("android.resource://" + getPackageName()
 				+ "/raw/sound"));
 		// Only the tag "new_order" gives the new-order title; any other tag gets the reminder
-		// title. tag must be non-null. messge is inserted as the count, e.g. "3".
+		// title. tag must be non-null. message is inserted as the count, e.g. "3".
 		if (tag.equals("new_order")) {
-			builder.setContentTitle("您有新订单" + messge + "个，快点接单吧");
+			builder.setContentTitle("您有新订单" + message + "个，快点接单吧");
 		} else {
-			builder.setContentTitle("您有新催单" + messge + "个，快点处理吧");
+			builder.setContentTitle("您有新催单" + message + "个，快点处理吧");
 		}
 		builder.setContentIntent(contentIntent);
 		manager.notify(1, builder.build());
@@ -365,9 +365,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		public void onReceive(Context context, Intent intent) {
 			// Only the custom action is handled. Both extras are passed through unchecked.
 			if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
-				String messge = intent.getStringExtra(KEY_MESSAGE);
+				String message = intent.getStringExtra(KEY_MESSAGE);
 				String tag = intent.getStringExtra(KEY_TAG);
-				sendNotification(tag, messge);
+				sendNotification(tag, message);
 			}
 		}
 	}

@@ -132,7 +132,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         return versionName;
     }
 
-    public void requstUpdate(String url) {
+    public void requestUpdate(String url) {
         RequestParams params = new RequestParams(this);
         HttpUtil.post(url, params, this);
     }
@@ -190,7 +190,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
         //绑定广播接收者
         registerMessageReceiver();
-        requstUpdate("app/checkupgrade");
+        requestUpdate("app/checkupgrade");
     }
 
     @Override
@@ -290,7 +290,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         }
     }
 
-    private void sendNotification(String tag,String messge){
+    private void sendNotification(String tag,String message){
         //点击时进入的是MessageActivity界面
         Intent i = new Intent(getApplication(),MessageActivity.class);
         i.putExtra("status", 0);
@@ -310,9 +310,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         Uri uri=Uri.parse("android.resource://"+getPackageName() + "/raw/sound");
         builder.setSound(uri);
         if(tag.equals("new_order")){
-            builder.setContentTitle("您有新订单"+messge+"个，快点接单吧");//设置标题
+            builder.setContentTitle("您有新订单"+message+"个，快点接单吧");//设置标题
         }else{
-            builder.setContentTitle("您有新催单"+messge+"个，快点处理吧");
+            builder.setContentTitle("您有新催单"+message+"个，快点处理吧");
         }
 
         builder.setContentIntent(contentIntent);
@@ -340,9 +340,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         @Override
         public void onReceive(Context context, Intent intent) {
             if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
-                String messge = intent.getStringExtra(KEY_MESSAGE);
+                String message = intent.getStringExtra(KEY_MESSAGE);
                 String tag = intent.getStringExtra(KEY_TAG);
-                sendNotification(tag,messge);
+                sendNotification(tag,message);
             }
         }
     }

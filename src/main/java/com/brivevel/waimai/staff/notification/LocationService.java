@@ -71,7 +71,7 @@ public class LocationService extends Service implements AMapLocationListener, Ht
         currentlatitude = aMapLocation.getLatitude();
         currentlongitude = aMapLocation.getLongitude();
         if (isFirst) {
-            sendLaLotoServer("staff/location", "" + currentlatitude, "" + currentlongitude);
+            sendLatLngToServer("staff/location", "" + currentlatitude, "" + currentlongitude);
              this.prelatitude = currentlatitude;
              this.prelongitude = currentlongitude;
             isFirst = false;
@@ -79,18 +79,18 @@ public class LocationService extends Service implements AMapLocationListener, Ht
 
         String distance = Utils.getShortDistance(currentlatitude, currentlongitude, prelatitude, prelongitude);
         if (Double.parseDouble(distance) > 20) {
-            sendLaLotoServer("staff/location", "" + currentlatitude, "" + currentlongitude);
+            sendLatLngToServer("staff/location", "" + currentlatitude, "" + currentlongitude);
             this.prelatitude = currentlatitude;
             this.prelongitude = currentlongitude;
         }
     }
 
-    public void sendLaLotoServer(String url, String lat, String lnt) {
+    public void sendLatLngToServer(String url, String lat, String lng) {
         RequestParams params = new RequestParams(this);
         JSONObject obj = new JSONObject();
         try {
             obj.put("lat", lat);
-            obj.put("lng", lnt);
+            obj.put("lng", lng);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -83,26 +83,26 @@ public class LocationService extends Service implements AMapLocationListener, Ht
         currentlatitude = aMapLocation.getLatitude();
         currentlongitude = aMapLocation.getLongitude();
         if (isFirst == true) {
-            sendLaLotoServer("staff/location", currentlatitude + "", currentlongitude + "");
+            sendLatLngToServer("staff/location", currentlatitude + "", currentlongitude + "");
             prelatitude = currentlatitude;
             prelongitude = currentlongitude;
             isFirst = false;
         }
         String shortDistance = Utils.getShortDistance(currentlatitude, currentlongitude, prelatitude, prelongitude);
         if (Double.parseDouble(shortDistance) > 20) {
-            sendLaLotoServer("staff/location", currentlatitude + "", currentlongitude + "");
+            sendLatLngToServer("staff/location", currentlatitude + "", currentlongitude + "");
             prelatitude = currentlatitude;
             prelongitude = currentlongitude;
         }
 
     }
 
-    public void sendLaLotoServer(String api, String lat, String lnt) {
+    public void sendLatLngToServer(String api, String lat, String lng) {
         RequestParams params = new RequestParams(this);
         JSONObject obj = new JSONObject();
         try {
             obj.put("lat", lat);
-            obj.put("lng", lnt);
+            obj.put("lng", lng);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -9,6 +9,7 @@ import android.util.Log;
 import cn.finalteam.okhttpfinal.HttpCycleContext;
 import cn.finalteam.okhttpfinal.RequestParams;
 
+import com.dravodor.waimai.staff.MainActivity;
 import com.dravodor.waimai.staff.untils.ApiResponse;
 import com.dravodor.waimai.staff.untils.HttpOperation;
 import com.dravodor.waimai.staff.untils.HttpUtil;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 
 public class BrivevelBroadcastReceiver extends BroadcastReceiver implements HttpCycleContext, HttpOperation {
     Context context;
-    String dataline;
+    String dateline;
     String new_order;
     String cui_order;
     boolean isFirst = true;
@@ -33,12 +34,12 @@ public class BrivevelBroadcastReceiver extends BroadcastReceiver implements Http
         Log.e("广播接收", "BrivevelBroadcastReceiver");
         this.context = context;
         if (isFirst == true) {
-            String msg_id = "" + (System.currentTimeMillis() / 1000);
-            Log.e("time = ", "time = " + msg_id);
-            requestRemind("staff/order/tixing", msg_id);
+            String now = "" + (System.currentTimeMillis() / 1000);
+            Log.e("time = ", "time = " + now);
+            requestRemind("staff/order/tixing", now);
             isFirst = false;
         } else {
-            requestRemind("staff/order/tixing", dataline);
+            requestRemind("staff/order/tixing", dateline);
         }
 
     }
@@ -68,7 +69,7 @@ public class BrivevelBroadcastReceiver extends BroadcastReceiver implements Http
         switch (api) {
             case "staff/order/tixing":
                 if (apiResponse.message.equals("success")) {
-                    dataline = apiResponse.data.dateline;
+                    dateline = apiResponse.data.dateline;
                     new_order = apiResponse.data.new_order;
                     cui_order = apiResponse.data.cui_order;
                     Log.e("++++", "cui_order=" + cui_order);
@@ -91,10 +92,10 @@ public class BrivevelBroadcastReceiver extends BroadcastReceiver implements Http
     }
 
 
-    private void sendMessage(Context context, String Tag, String message) {
-        Intent msgIntent = new Intent("com.brivevel.staff.MESSAGE_RECEIVED_ACTION");
-        msgIntent.putExtra("message", message);
-        msgIntent.putExtra("tag", Tag);
+    private void sendMessage(Context context, String tag, String message) {
+        Intent msgIntent = new Intent(MainActivity.MESSAGE_RECEIVED_ACTION);
+        msgIntent.putExtra(MainActivity.KEY_MESSAGE, message);
+        msgIntent.putExtra(MainActivity.KEY_TAG, tag);
         LocalBroadcastManager.getInstance(context).sendBroadcast(msgIntent);
     }
 

@@ -62,9 +62,9 @@ public class RunOrderAdapter extends BaseAdp{
             holder.mDepositMoney= (TextView) convertView.findViewById(R.id.tv_deposit_money);
             holder.mShopAddress = (TextView) convertView.findViewById(R.id.seller_shop_address);
             holder.mCustomerAddress= (TextView) convertView.findViewById(R.id.custom_address);
-            holder.mShopDistace= (TextView) convertView.findViewById(R.id.seller_shop_distance);
+            holder.mShopDistance= (TextView) convertView.findViewById(R.id.seller_shop_distance);
             holder.mCustomerDistance = (TextView) convertView.findViewById(R.id.customer_distance);
-            holder.mSendConst = (TextView) convertView.findViewById(R.id.tv_pei_money);
+            holder.mSendCost = (TextView) convertView.findViewById(R.id.tv_pei_money);
             holder.mServerRoute= (TextView) convertView.findViewById(R.id.tv_map);
             holder.mRunOrderState = (TextView) convertView.findViewById(R.id.tv_order_status);
             holder.mDepositRl = (RelativeLayout) convertView.findViewById(R.id.rl_help_buy_money);
@@ -111,7 +111,7 @@ public class RunOrderAdapter extends BaseAdp{
 
         }
         holder.mRunOrderId.setText(item.paotui_id);
-        holder.mSendConst.setText("￥"+item.paotui_amount);
+        holder.mSendCost.setText("￥"+item.paotui_amount);
         holder.mRunOrderLab.setText(item.order_status_label);
         if(!Utils.isEmpty(item.o_addr)) {
             holder.mShopDescLl.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class RunOrderAdapter extends BaseAdp{
             // Double.parseDouble throws on null or non-numeric text. Global holds the device
             // position.
             String shopDistance = Utils.getShortDistance(Double.parseDouble(item.o_lat),Double.parseDouble(item.o_lng),Global.latitude,Global.longitude);
-            holder.mShopDistace.setText("距你:"+shopDistance);
+            holder.mShopDistance.setText("距你:"+shopDistance);
             // Distance from the customer address to the pickup point.
             String distance = Utils.getShortDistance(Double.parseDouble(item.lat),Double.parseDouble(item.lng),Double.parseDouble(item.o_lat),Double.parseDouble(item.o_lng));
             holder.mCustomerDistance.setText("距快件:"+distance);
@@ -132,8 +132,8 @@ public class RunOrderAdapter extends BaseAdp{
             // from the customer coordinates to the device.
             holder.mShopDescLl.setVisibility(View.GONE);
             holder.mCustomerDesc.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.mipmap.icon_order_address),null,null,null);
-            String shopDistance = Utils.getShortDistance(Double.parseDouble(item.lat),Double.parseDouble(item.lng),Global.latitude,Global.longitude);
-            holder.mCustomerDistance.setText("距你:"+shopDistance);
+            String customerDistance = Utils.getShortDistance(Double.parseDouble(item.lat),Double.parseDouble(item.lng),Global.latitude,Global.longitude);
+            holder.mCustomerDistance.setText("距你:"+customerDistance);
         }
         if(item.addr!=null) {
             holder.mCustomerAddress.setText(item.addr);
@@ -175,7 +175,6 @@ public class RunOrderAdapter extends BaseAdp{
         holder.mServerRoute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Integer tag = (Integer) v.getTag();
                 // Reads the row at tap time through the captured position, so it sees the list
                 // contents at that moment.
                 items = datas.get(position);
@@ -190,7 +189,6 @@ public class RunOrderAdapter extends BaseAdp{
         holder.mRunOrderState.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Integer tag = (Integer) v.getTag();
                 items = datas.get(position);
 
                 // Claiming an unclaimed order posts status 1 with RunToCompleteFragment.instance
@@ -284,7 +282,7 @@ public class RunOrderAdapter extends BaseAdp{
         dialog  = new SettlementDialog(context,name,pei,dan);
         // The text is read inside the listener, so the amount sent is whatever is typed when
         // confirm is pressed.
-        final EditText editText =(EditText) dialog.getEditText();
+        final EditText editText =dialog.getEditText();
         dialog.setOnPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -312,9 +310,9 @@ public class RunOrderAdapter extends BaseAdp{
         private TextView mDepositMoney;
         private TextView mShopAddress;
         private TextView mCustomerAddress;
-        private TextView mShopDistace;
+        private TextView mShopDistance;
         private TextView mCustomerDistance;
-        private TextView mSendConst;
+        private TextView mSendCost;
         private TextView mServerRoute;
         private TextView mRunOrderState;
         private RelativeLayout mDepositRl;

@@ -46,7 +46,7 @@ public class RunOrderAdapter extends BaseAdp
         private TextView mGetTime;//预约取货时间
         private TextView mShopAddress;//商户地址
         private TextView mDepositMoney;//担保金额
-        private TextView mSendConst;//配送费
+        private TextView mSendCost;//配送费
         private TextView mRunOrderId;//跑腿订单
         private TextView mShopDesc;//商户描述
         private TextView mRunOrderState;//跑腿订单状态
@@ -56,7 +56,7 @@ public class RunOrderAdapter extends BaseAdp
         private TextView mReceiveTime;//送货时间
         private TextView mShopHouse;//商户门牌号
         private TextView mCustomerHouse;//客户门牌号
-        private TextView mShopDistace;//商户距离
+        private TextView mShopDistance;//商户距离
         private TextView mCustomerDistance;//客户距离
         private TextView mServerRoute;//导航路线
         private ImageView mRunType;//跑腿类型
@@ -84,9 +84,9 @@ public class RunOrderAdapter extends BaseAdp
             holder.mDepositMoney = (TextView)convertView.findViewById(R.id.tv_deposit_money);
             holder.mShopAddress = (TextView)convertView.findViewById(R.id.seller_shop_address);
             holder.mCustomerAddress = (TextView)convertView.findViewById(R.id.custom_address);
-            holder.mShopDistace = (TextView)convertView.findViewById(R.id.seller_shop_distance);
+            holder.mShopDistance = (TextView)convertView.findViewById(R.id.seller_shop_distance);
             holder.mCustomerDistance = (TextView)convertView.findViewById(R.id.customer_distance);
-            holder.mSendConst = (TextView)convertView.findViewById(R.id.tv_pei_money);
+            holder.mSendCost = (TextView)convertView.findViewById(R.id.tv_pei_money);
             holder.mServerRoute=(TextView)convertView.findViewById(R.id.tv_map);
             holder.mRunOrderState=(TextView)convertView.findViewById(R.id.tv_order_status);
             holder.mDepositRl=(RelativeLayout) convertView.findViewById(R.id.rl_help_buy_money);
@@ -105,7 +105,7 @@ public class RunOrderAdapter extends BaseAdp
         }
         // This field is rewritten for every row drawn. The click listeners below do not read it;
         // they look up the row again from datas by the position in the tag.
-        this.item= (Data) datas.get(position);
+        this.item= datas.get(position);
         // Any type other than "song" gets the buy layout here, but the click handler acts only on
         // "song" or "buy" for statuses 1 to 3.
         if(item.type.equals("song")){
@@ -133,7 +133,7 @@ public class RunOrderAdapter extends BaseAdp
             holder.mGetTime.setText(sendTime);
         }
         holder.mRunOrderId.setText(item.paotui_id);
-        holder.mSendConst.setText("￥"+item.paotui_amount);
+        holder.mSendCost.setText("￥"+item.paotui_amount);
         holder.mRunOrderLab.setText(item.order_status_label);
         // With a shop address, o_lat and o_lng are parsed. They must hold numeric text, or
         // Double.parseDouble throws and the row is not drawn.
@@ -145,7 +145,7 @@ public class RunOrderAdapter extends BaseAdp
             // Shop distance is measured from the staff member's current position in Global.
             String shopDistance=Utils.getShortDistance(Double.parseDouble(item.o_lat), Double.parseDouble(item.o_lng),
                     Global.latitude, Global.longitude);
-            holder.mShopDistace.setText("距你:"+shopDistance);
+            holder.mShopDistance.setText("距你:"+shopDistance);
             // Customer distance is measured from the shop, not from the staff member.
             String distance=Utils.getShortDistance(Double.parseDouble(item.lat), Double.parseDouble(item.lng),
                     Double.parseDouble(item.o_lat), Double.parseDouble(item.o_lng));
@@ -155,9 +155,9 @@ public class RunOrderAdapter extends BaseAdp
             holder.mCustomerDesc.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.mipmap.icon_order_address), null, null, null);
             // With no shop address, the customer line shows the distance from the staff member to
             // the customer instead.
-            String shopDistance=Utils.getShortDistance(Double.parseDouble(item.lat), Double.parseDouble(item.lng),
+            String customerDistance=Utils.getShortDistance(Double.parseDouble(item.lat), Double.parseDouble(item.lng),
                     Global.latitude, Global.longitude);
-            holder.mCustomerDistance.setText("距你:"+shopDistance);
+            holder.mCustomerDistance.setText("距你:"+customerDistance);
         }
         if(item.addr!=null){
             holder.mCustomerAddress.setText(item.addr);
@@ -204,7 +204,7 @@ public class RunOrderAdapter extends BaseAdp
             @Override
             public void onClick(View v) {
                 Integer position= ((Integer)v.getTag());
-                items= (Data) datas.get(position);
+                items= datas.get(position);
                 Intent intent=new Intent(context, RunMapRoadActivity.class);
                 Bundle  bundle=new Bundle();
                 bundle.putSerializable("data", items);
@@ -220,7 +220,7 @@ public class RunOrderAdapter extends BaseAdp
                 Integer position= ((Integer)v.getTag());
                 // This re-checks the row's current data. The action follows the order's state when
                 // the click happens, not the label drawn earlier.
-                items= (Data) datas.get(position);
+                items= datas.get(position);
                 //抢单
                 if("0".equals(items.order_status)&&"0".equals(items.staff_id)){
                     // The claim request reports back to RunToCompleteFragment.instance. Every
@@ -314,7 +314,7 @@ public class RunOrderAdapter extends BaseAdp
      */
     private void dialog(String title, String sendCost, String managerCost, final String id) {
         dialog = new SettlementDialog(context, title, sendCost, managerCost);
-        final EditText editText = (EditText) dialog.getEditText();
+        final EditText editText = dialog.getEditText();
         dialog.setOnPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

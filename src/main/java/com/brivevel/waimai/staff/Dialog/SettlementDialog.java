@@ -21,15 +21,15 @@ public class SettlementDialog extends Dialog {
 	private TextView mTitleTv;
 	private EditText mEditText;
 	private Button positiveButton;
-	private String str,sendCost,managerMoney;
-	private LinearLayout mManagerMonerLl;
+	private String title,sendCost,managerMoney;
+	private LinearLayout mManagerMoneyLl;
 
     /**
      * 构造
      */
-	public SettlementDialog(Context context, String str,String sendCost,String managerMoney) {
+	public SettlementDialog(Context context, String title,String sendCost,String managerMoney) {
 		super(context, R.style.DialogTheme);
-		this.str = str;
+		this.title = title;
 		this.sendCost = sendCost;
 		this.managerMoney = managerMoney;
 		setCustomDialog();
@@ -42,32 +42,32 @@ public class SettlementDialog extends Dialog {
 		View mView = LayoutInflater.from(getContext()).inflate(
 				R.layout.settlement_dialog, null );
 		mTitleTv = (TextView) mView.findViewById(R.id.title);
-		mTitleTv.setText(str);
+		mTitleTv.setText(title);
 		mSendCostTv = (TextView) mView.findViewById(R.id.tv_send_cost);
 		mSendCostTv.setText(sendCost);
 		mManagerMoneyTv = (TextView) mView.findViewById(R.id.tv_manager_money);
 		mManagerMoneyTv.setText(managerMoney);
 		mEditText = (EditText) mView.findViewById(R.id.et_input_total_money);
 		positiveButton = (Button) mView.findViewById(R.id.positiveButton);
-		mManagerMonerLl = (LinearLayout) mView.findViewById(R.id.ll_manager_desc);
+		mManagerMoneyLl = (LinearLayout) mView.findViewById(R.id.ll_manager_desc);
 		super.setContentView(mView);
 	}
 
     /**
      * 配送员处理金额是否隐藏
      */
-	public void isHide(boolean mBoolean) {
-		if (mBoolean) {
-			mManagerMonerLl.setVisibility(View.GONE);
+	public void isHide(boolean hide) {
+		if (hide) {
+			mManagerMoneyLl.setVisibility(View.GONE);
 		} else {
-			mManagerMonerLl.setVisibility(View.VISIBLE);
+			mManagerMoneyLl.setVisibility(View.VISIBLE);
 		}
 	}
 
 	/**
-	 * Returns the total-amount input. Callers cast to EditText to read the entered value.
+	 * Returns the total-amount input.
 	 */
-	public View getEditText() {
+	public EditText getEditText() {
 		return mEditText;
 
 	}

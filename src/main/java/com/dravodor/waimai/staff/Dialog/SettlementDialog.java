@@ -23,7 +23,7 @@ public class SettlementDialog  extends Dialog{
     private TextView mManagerMoneyTv;
     private Button positiveButton;
     private EditText mEditText;
-    private LinearLayout mManagerMonerLl;
+    private LinearLayout mManagerMoneyLl;
 
     /**
      * Views are inflated and filled here in the constructor, so isHide, getEditText and
@@ -55,26 +55,26 @@ public class SettlementDialog  extends Dialog{
         positiveButton=(Button) mView.findViewById(R.id.positiveButton);
 
         //商家部分
-        mManagerMonerLl=(LinearLayout)mView.findViewById(R.id.ll_manager_desc);
+        mManagerMoneyLl=(LinearLayout)mView.findViewById(R.id.ll_manager_desc);
         super.setContentView(mView);
     }
 
     /**
      * true hides the merchant amount block with GONE so it leaves no gap; false shows it again.
      */
-    public void isHide(boolean mBoolean){
-        if (mBoolean){
-            mManagerMonerLl.setVisibility(View.GONE);
+    public void isHide(boolean hide){
+        if (hide){
+            mManagerMoneyLl.setVisibility(View.GONE);
         }else {
-            mManagerMonerLl.setVisibility(View.VISIBLE);
+            mManagerMoneyLl.setVisibility(View.VISIBLE);
         }
     }
 
 
     /**
-     * Typed as View, so a caller has to cast it to EditText to read the entered cash amount.
+     * The input that holds the entered cash amount.
      */
-    public View getEditText(){
+    public EditText getEditText(){
         return mEditText;
     }
 

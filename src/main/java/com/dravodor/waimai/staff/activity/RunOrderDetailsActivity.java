@@ -456,7 +456,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
      */
     private void dialog(String title,String sendCost,String managerCost,final String id){
         dialog = new SettlementDialog(this,title,sendCost,managerCost);
-        final EditText editText = (EditText) dialog.getEditText();
+        final EditText editText = dialog.getEditText();
         dialog.setOnPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -73,8 +73,8 @@ public class DataInfos implements Serializable {
     public String today_money;//现金
     public String voice_time;//语音时间
     public String voice;//语音文件
-    public String verify_status;//身份认证状态
-    public String verify_name;//身份认证描述
+    public String verify_status;//身份认证描述
+    public String verify_name;//身份认证状态
     public String jiesuan_amount;
     public String danbao_amount;
     public String paotui_id;

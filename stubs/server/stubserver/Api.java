@@ -296,10 +296,10 @@ public class Api {
     }
 
     JsonObject tixing(Staff s, JsonObject d) {
-        long since = State.lng(str(d, "dateline"));
+        long since = State.toLong(str(d, "dateline"));
         int newOrders = 0, cui = 0;
-        for (Order o : st.orders) if (o.grabbable() && State.lng(o.dateline) > since) newOrders++;
-        for (Urge u : st.urges) if (u.staff_id.equals(s.staff_id) && State.lng(u.dateline) > since) cui++;
+        for (Order o : st.orders) if (o.grabbable() && State.toLong(o.dateline) > since) newOrders++;
+        for (Urge u : st.urges) if (u.staff_id.equals(s.staff_id) && State.toLong(u.dateline) > since) cui++;
         return obj("dateline", String.valueOf(now()), "new_order", String.valueOf(newOrders), "cui_order", String.valueOf(cui));
     }
 
@@ -432,14 +432,14 @@ public class Api {
         if (money) {
             for (State.MoneyLog l : st.money_logs) {
                 BigDecimal v = num(l.money);
-                if (l.staff_id.equals(s.staff_id) && v != null && v.signum() > 0) { times.add(State.lng(l.dateline)); vals.add(v); }
+                if (l.staff_id.equals(s.staff_id) && v != null && v.signum() > 0) { times.add(State.toLong(l.dateline)); vals.add(v); }
             }
         } else {
             for (Order o : st.orders)
-                if (o.staff_id.equals(s.staff_id) && "4".equals(o.order_status)) { times.add(State.lng(o.end_time)); vals.add(BigDecimal.ONE); }
+                if (o.staff_id.equals(s.staff_id) && "4".equals(o.order_status)) { times.add(State.toLong(o.end_time)); vals.add(BigDecimal.ONE); }
             for (Paotui p : st.paotui)
                 if (p.staff_id.equals(s.staff_id) && ("song".equals(p.type) ? "4" : "5").equals(p.order_status)) {
-                    times.add(State.lng(p.end_time)); vals.add(BigDecimal.ONE);
+                    times.add(State.toLong(p.end_time)); vals.add(BigDecimal.ONE);
                 }
         }
         Calendar c = Calendar.getInstance();
@@ -502,7 +502,7 @@ public class Api {
             if (p.product_id.isEmpty()) p.product_id = String.valueOf(i + 1);
             BigDecimal a = num(p.amount);
             sum = sum.add(a != null ? a : BigDecimal.ZERO);
-            count += (int) Math.max(1, State.lng(p.product_number));
+            count += (int) Math.max(1, State.toLong(p.product_number));
         }
         if (!d.has("product_price")) o.product_price = fmt(sum);
         if (!d.has("product_number")) o.product_number = String.valueOf(count);
@@ -589,7 +589,7 @@ public class Api {
     }
 
     static <T> List<T> page(List<T> list, JsonObject d) {
-        int page = (int) Math.max(1, State.lng(str(d, "page")));
+        int page = (int) Math.max(1, State.toLong(str(d, "page")));
         int from = (page - 1) * PAGE_SIZE;
         return from >= list.size() ? new ArrayList<>() : list.subList(from, Math.min(list.size(), from + PAGE_SIZE));
     }

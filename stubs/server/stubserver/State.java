@@ -36,7 +36,7 @@ public class State {
         public String work_status = "1";
         public String lat = "0", lng = "0", loc_time = "", lastlogin = "", loginip = "", dateline = "";
 
-        /** The text the app compares exactly (server-api.md §5.3). */
+        /** The text the app compares exactly. */
         public String verifyStatus() {
             if ("1".equals(verify_name)) return "认证通过";
             if ("2".equals(verify_name)) return "认证未通过";
@@ -70,7 +70,7 @@ public class State {
 
         public void setStatus(String s) { order_status = s; order_status_label = orderLabel(s); }
 
-        /** §5.1: unassigned and in a state the app offers 接单 for. */
+        /** Unassigned and in a state the app offers 接单 for. */
         public boolean grabbable() {
             if (!"0".equals(staff_id)) return false;
             if ("1".equals(pei_type)) return is(order_status, "1", "2");
@@ -276,19 +276,19 @@ public class State {
 
     static String fmt(BigDecimal v) { return v.setScale(2, RoundingMode.HALF_UP).toPlainString(); }
 
-    static long lng(String s) {
+    static long toLong(String s) {
         try { return Long.parseLong(s.trim()); } catch (RuntimeException e) { return 0; }
     }
 
     /** One more than the largest numeric id in the list (at least base + 1). */
     static <T> String nextId(List<T> list, Function<T, String> id, long base) {
         long max = base;
-        for (T t : list) max = Math.max(max, lng(id.apply(t)));
+        for (T t : list) max = Math.max(max, toLong(id.apply(t)));
         return String.valueOf(max + 1);
     }
 
     static <T> Comparator<T> newest(Function<T, String> time, Function<T, String> id) {
-        Comparator<T> c = Comparator.comparingLong(t -> lng(time.apply(t)));
-        return c.thenComparingLong(t -> lng(id.apply(t))).reversed();
+        Comparator<T> c = Comparator.comparingLong(t -> toLong(time.apply(t)));
+        return c.thenComparingLong(t -> toLong(id.apply(t))).reversed();
     }
 }

@@ -33,7 +33,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private TextView mTitleName;
 	private Button mCompleteBtn; // 注册完入口
 	private ImageView mBack; //返回键
-	private TextView mObatainCode; //验证码
+	private TextView mObtainCode; //验证码
 	private EditText mUserNameET;
 	private EditText mUserPhoneET;
 	private EditText mIdentCodeET;
@@ -60,8 +60,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		mUserNameET=(EditText) findViewById(R.id.register_name);
 		mUserPhoneET=(EditText) findViewById(R.id.register_phone);
 		mIdentCodeET=(EditText) findViewById(R.id.et_identifying_code);
-		mObatainCode=(TextView) findViewById(R.id.tv_register_code);
-		mObatainCode.setOnClickListener(this);
+		mObtainCode=(TextView) findViewById(R.id.tv_register_code);
+		mObtainCode.setOnClickListener(this);
 		mUserPasswordET=(EditText) findViewById(R.id.et_user_password);
 		mShowpdCB=(CheckBox) findViewById(R.id.cb_input_phone_display);
 		
@@ -89,7 +89,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						}
 					}
 				});
-		time  =new TimeCount(30000,1000,mObatainCode,this);
+		time  =new TimeCount(30000,1000,mObtainCode,this);
 		mCompleteBtn = (Button) findViewById(R.id.button);
 		mCompleteBtn.setOnClickListener(this);
 	}
@@ -135,7 +135,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				request("staff/signup", mUserName, mPhone, mInputCode, mPassword);
 		}
 	}
-	public void request(String url,String userName,String mPhone,String mCode,String mPassword) {
+	public void request(String url,String userName,String mPhone,String inputCode,String mPassword) {
 		ProgressHUD.showLoadingMessage(getContext(), "请稍等...", false);
 
 		RequestParams params = new RequestParams(this);
@@ -143,7 +143,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		try {
 			obj.put("name", userName);
 			obj.put("mobile", mPhone);
-			obj.put("sms_code", mCode);
+			obj.put("sms_code", inputCode);
 			obj.put("passwd", mPassword);
 		} catch (JSONException e) {
 			e.printStackTrace();

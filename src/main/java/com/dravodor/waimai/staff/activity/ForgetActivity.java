@@ -209,17 +209,17 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * The mCode parameter shadows the field of the same name, so sms_code carries the code the
-     * user typed, passed in from confirm. The mobile sent is the current phone field, which can
-     * differ from the number the code went to if it was edited in between.
+     * sms_code carries the code the user typed, passed in from confirm. The mobile sent is the
+     * current phone field, which can differ from the number the code went to if it was edited in
+     * between.
      */
-    private void requestConfirm(String url,String phone,String mCode,String new_pwd){
+    private void requestConfirm(String url,String phone,String inputCode,String new_pwd){
         ProgressHUD.showLoadingMessage(getContext(),"请稍等",false);
         RequestParams params =new RequestParams(this);
         JSONObject obj = new JSONObject();
         try {
             obj.put("mobile",phone);
-            obj.put("sms_code",mCode);
+            obj.put("sms_code",inputCode);
             obj.put("new_passwd",new_pwd);
 
         }catch (JSONException e) {

@@ -38,7 +38,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private CheckBox mShowpdCB;
 	private String mUserName, mPhone, mPassword;
 	String mInputCode;
-	private TextView mObatainCode;
+	private TextView mObtainCode;
 	private TimeCount time;
 	private String mCode;		
 
@@ -57,8 +57,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		mUserNameET = (EditText) findViewById(R.id.register_name);
 		mUserPhoneET = (EditText) findViewById(R.id.register_phone);
 		mIdentCodeET = (EditText) findViewById(R.id.et_identifying_code);
-		mObatainCode = (TextView) findViewById(R.id.tv_register_code);
-		mObatainCode.setOnClickListener(this);
+		mObtainCode = (TextView) findViewById(R.id.tv_register_code);
+		mObtainCode.setOnClickListener(this);
 		mUserPasswordET = (EditText) findViewById(R.id.et_user_password);
 	
 		mShowpdCB = (CheckBox) findViewById(R.id.cb_input_phone_display);
@@ -86,7 +86,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		});
 
 		// 构造验证码倒计时对象
-		time = new TimeCount(30000, 1000, mObatainCode, this);
+		time = new TimeCount(30000, 1000, mObtainCode, this);
 		mCompleteBtn = (Button) findViewById(R.id.button);
 		mCompleteBtn.setOnClickListener(this);
 
@@ -139,14 +139,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	public void request(String url, String userName, String mPhone,
-			String mCode, String mPassword) {
+			String inputCode, String mPassword) {
 		ProgressHUD.showLoadingMessage(this.getContext(), "请稍等...", false);
 		RequestParams params = new RequestParams(this);
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("name", userName);
 			obj.put("mobile", mPhone);
-			obj.put("sms_code", mCode);
+			obj.put("sms_code", inputCode);
 			obj.put("passwd", mPassword);
 		} catch (JSONException e) {
 			e.printStackTrace();

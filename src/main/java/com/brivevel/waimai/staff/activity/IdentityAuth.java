@@ -24,7 +24,6 @@ import com.dravodor.waimai.staff.untils.Utils;
 import com.dravodor.waimai.staff.widget.ProgressHUD;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
@@ -43,7 +42,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
     private TextView mTitle;
     private ImageView mAddIdCard;
     private Button mConfirmBtn;
-    private EditText mTruthNameEt, mIdCardAccoutEt;
+    private EditText mTruthNameEt, mIdCardAccountEt;
     private ArrayList<String> mSelectPath;
     private LayoutInflater layoutInflater;
     private TextView mTipTv;
@@ -65,7 +64,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
         mAddIdCard.setOnClickListener(this);
         mAddIdCard.setClickable(true);
         mTruthNameEt = (EditText) findViewById(R.id.et_truth_name);
-        mIdCardAccoutEt = (EditText) findViewById(R.id.et_id_card);
+        mIdCardAccountEt = (EditText) findViewById(R.id.et_id_card);
         mConfirmBtn = (Button) findViewById(R.id.comfirm_button);
         mConfirmBtn.setOnClickListener(this);
         mTipTv = (TextView) findViewById(R.id.tv_tip);
@@ -99,7 +98,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
                 startActivityForResult(intent, 200);
                 break;
             case R.id.comfirm_button:
-                indentityAuth();
+                identityAuth();
                 break;
         }
     }
@@ -149,18 +148,17 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
         float scale = Math.max(scaleWidth, scaleHeight);
         opts.inSampleSize = (int) scale;
         Bitmap decoded = BitmapFactory.decodeFile(path, opts);
-        WeakReference<Bitmap> weak = new WeakReference<Bitmap>(decoded);
         // A file that cannot be decoded gives no picture.
-        return decoded == null ? null : Bitmap.createScaledBitmap(weak.get(), w, h, true);
+        return decoded == null ? null : Bitmap.createScaledBitmap(decoded, w, h, true);
     }
 
     /**
      * Checks run as name, then ID number, then photo. The first failure shows a toast and nothing
      * is sent. path stays unset until a photo is chosen.
      */
-    public void indentityAuth() {
+    public void identityAuth() {
         String truthName = mTruthNameEt.getText().toString().trim();
-        String idCardAccount = mIdCardAccoutEt.getText().toString().trim();
+        String idCardAccount = mIdCardAccountEt.getText().toString().trim();
         if (Utils.isEmpty(truthName)) {
             Toast.makeText(this, "姓名为空!", Toast.LENGTH_SHORT).show();
         } else if (!Utils.isIDCard(idCardAccount)) {
@@ -202,7 +200,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
                     DataInfos dataInfos = apiResponse.data;
                     if (!Utils.isEmpty(dataInfos.id_name)) {
                         mTruthNameEt.setText(dataInfos.id_name);
-                        mIdCardAccoutEt.setText(dataInfos.id_number);
+                        mIdCardAccountEt.setText(dataInfos.id_number);
                         // The photo URL is the attachments base with id_photo appended.
                         Utils.displayImage("http://waimai.example/attachs/" + dataInfos.id_photo, mAddIdCard);
                     }
@@ -211,7 +209,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
                     if (dataInfos.verify_name.equals("0")) {
                         if (dataInfos.verify_status.equals("您还未提交身份认证资料")) {
                             mTruthNameEt.setEnabled(true);
-                            mIdCardAccoutEt.setEnabled(true);
+                            mIdCardAccountEt.setEnabled(true);
                             mAddIdCard.setClickable(true);
                             mConfirmBtn.setClickable(true);
                             mConfirmBtn.setVisibility(View.VISIBLE);
@@ -219,7 +217,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
                             mConfirmBtn.setBackgroundResource(R.drawable.blu_btn_bg);
                         } else if (dataInfos.verify_status.equals("已提交认证资料等待管理员审核")) {
                             mTruthNameEt.setEnabled(false);
-                            mIdCardAccoutEt.setEnabled(false);
+                            mIdCardAccountEt.setEnabled(false);
                             mAddIdCard.setClickable(false);
                             mConfirmBtn.setClickable(false);
                             mConfirmBtn.setVisibility(View.VISIBLE);
@@ -236,14 +234,14 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
                         mAddIdCard.setClickable(false);
                         mConfirmBtn.setVisibility(View.INVISIBLE);
                         mTruthNameEt.setEnabled(false);
-                        mIdCardAccoutEt.setEnabled(false);
+                        mIdCardAccountEt.setEnabled(false);
                         mTipTv.setText("认证通过");
                         mTipTv.setVisibility(View.VISIBLE);
                     }
                     // "2" reopens the form and relabels the button for resubmission.
                     if (dataInfos.verify_name.equals("2")) {
                         mTruthNameEt.setEnabled(true);
-                        mIdCardAccoutEt.setEnabled(true);
+                        mIdCardAccountEt.setEnabled(true);
                         mAddIdCard.setClickable(true);
                         mConfirmBtn.setClickable(true);
                         mConfirmBtn.setVisibility(View.VISIBLE);

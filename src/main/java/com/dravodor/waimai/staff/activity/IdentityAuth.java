@@ -24,7 +24,6 @@ import com.dravodor.waimai.staff.untils.Utils;
 import com.dravodor.waimai.staff.widget.ProgressHUD;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
@@ -45,7 +44,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
      */
     private EditText mTruthNameEt; //真实姓名
     private ImageView mAddIdCard; //身份证正面照片
-    private EditText mIdCardAccoutEt; //身份证号码
+    private EditText mIdCardAccountEt; //身份证号码
     private Button mConfirmBtn; //确认按钮
     private TextView mTipTv;   //提示信息
     private LayoutInflater layoutInflater;
@@ -69,7 +68,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
         mAddIdCard.setOnClickListener(this);
         mAddIdCard.setClickable(true);
         mTruthNameEt = (EditText) findViewById(R.id.et_truth_name);
-        mIdCardAccoutEt = (EditText) findViewById(R.id.et_id_card);
+        mIdCardAccountEt = (EditText) findViewById(R.id.et_id_card);
         mConfirmBtn = (Button) findViewById(R.id.comfirm_button);
         mConfirmBtn.setOnClickListener(this);
         mTipTv=(TextView)findViewById(R.id.tv_tip);
@@ -105,7 +104,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
                 break;
             //确认提交认证
             case R.id.comfirm_button:
-                indentityAuth();
+                identityAuth();
                 break;
             //返回按钮
             case R.id.title_back:
@@ -166,18 +165,17 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
         float scale = Math.max(scaleWidth, scaleHeight);
         opts.inSampleSize = (int)scale;
         Bitmap decoded = BitmapFactory.decodeFile(path, opts);
-        WeakReference<Bitmap> weak = new WeakReference<Bitmap>(decoded);
         // The result is always stretched to exactly w×h, so the aspect ratio is not kept. A file
         // that cannot be decoded gives no picture.
-        return decoded == null ? null : Bitmap.createScaledBitmap(weak.get(), w, h, true);
+        return decoded == null ? null : Bitmap.createScaledBitmap(decoded, w, h, true);
     }
 
     /**
      * 身份认证
      */
-    public void indentityAuth() {
+    public void identityAuth() {
         String truthName = mTruthNameEt.getText().toString().trim();
-        String idCardAccount = mIdCardAccoutEt.getText().toString().trim();
+        String idCardAccount = mIdCardAccountEt.getText().toString().trim();
         if (Utils.isEmpty(truthName)){
             Toast.makeText(this,"姓名为空!",Toast.LENGTH_SHORT).show();
         }else if (!Utils.isIDCard(idCardAccount)){
@@ -232,7 +230,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
                     //设置对应参数
                     if (!Utils.isEmpty(dataInfos.id_name)){
                         mTruthNameEt.setText(dataInfos.id_name);
-                        mIdCardAccoutEt.setText(dataInfos.id_number);
+                        mIdCardAccountEt.setText(dataInfos.id_number);
                         //设置身份证认证照片
                         Utils.displayImage("http://www.staff-files.example/attachs/"+dataInfos.id_photo,mAddIdCard);
                     }
@@ -241,7 +239,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
                         //认证字段 展示
                         if (dataInfos.verify_status.equals("您还未提交身份认证资料")){
                             mTruthNameEt.setEnabled(true);
-                            mIdCardAccoutEt.setEnabled(true);
+                            mIdCardAccountEt.setEnabled(true);
                             mAddIdCard.setClickable(true);
                             //设置确认按钮可以点击
                             mConfirmBtn.setClickable(true);
@@ -251,7 +249,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
                             mConfirmBtn.setBackgroundResource(R.drawable.blu_btn_bg);
                         }else if (dataInfos.verify_status.equals("已提交认证资料等待管理员审核")){
                             mTruthNameEt.setEnabled(false);
-                            mIdCardAccoutEt.setEnabled(false);
+                            mIdCardAccountEt.setEnabled(false);
                             mAddIdCard.setClickable(false);
                             //设置确认按钮不可点击
                             mConfirmBtn.setClickable(false);
@@ -275,7 +273,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
                         mConfirmBtn.setVisibility(View.INVISIBLE);
                         //设置信息不可编辑
                         mTruthNameEt.setEnabled(false);
-                        mIdCardAccoutEt.setEnabled(false);
+                        mIdCardAccountEt.setEnabled(false);
                         //显示提示语句
                         mTipTv.setText("认证通过");
                         mTipTv.setVisibility(View.VISIBLE);
@@ -285,7 +283,7 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
 
                         //审核没通过，重新认证
                         mTruthNameEt.setEnabled(true);
-                        mIdCardAccoutEt.setEnabled(true);
+                        mIdCardAccountEt.setEnabled(true);
                         mAddIdCard.setClickable(true);
                         //设置确认按钮可以点击
                         mConfirmBtn.setClickable(true);

@@ -76,7 +76,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 pageNum = 1;
                 mListView.setMode(PullToRefreshBase.Mode.BOTH);
                 // Every list request passes is_read "2".
-                requsetMessage("staff/msg", "" + pageNum, "2");
+                requestMessage("staff/msg", "" + pageNum, "2");
                 // The indicator is closed right away, without waiting for the network reply.
                 new FinishRefresh().execute();
             }
@@ -89,7 +89,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 refreshView.setPullLabel("上拉加载");
                 refreshView.setRefreshingLabel("正在载入...");
                 refreshView.setReleaseLabel("放开加载");
-                requsetMessage("staff/msg", "" + pageNum, "2");
+                requestMessage("staff/msg", "" + pageNum, "2");
                 new FinishRefresh().execute();
             }
         });
@@ -101,7 +101,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 request("staff/msg/read",data.msg_id);
             }
         });
-        requsetMessage("staff/msg", "" + pageNum, "2");
+        requestMessage("staff/msg", "" + pageNum, "2");
     }
 
     private void request(String url, String msg_id) {
@@ -128,7 +128,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     // 获取服务器数据
-    public void requsetMessage(String url, String page, String isRead) {
+    public void requestMessage(String url, String page, String isRead) {
         ProgressHUD.showLoadingMessage(this, "正再加载数据", false);
         RequestParams params = new RequestParams(this);
         JSONObject obj = new JSONObject();
@@ -182,7 +182,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     // After a read mark the list reloads from page 1, dropping any later pages
                     // already loaded.
                     pageNum =1;
-                    requsetMessage("staff/msg", "" + pageNum, "2");
+                    requestMessage("staff/msg", "" + pageNum, "2");
                 }else {
                     Utils.tipDialog(this,apiResponse.message);
                 }

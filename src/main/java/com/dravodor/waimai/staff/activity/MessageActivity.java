@@ -45,7 +45,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     private MessageAdapter messageAdapter;
     /**
      * The page last requested. onSuccessOperation reads it when the response arrives to choose
-     * between replace and append, so it must be set before requsetMessage is called.
+     * between replace and append, so it must be set before requestMessage is called.
      */
     int pageNum = 1;
     List<Data> datas = new ArrayList<>();
@@ -82,7 +82,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 // both pull directions back on.
                 pageNum = 1;
                 mListView.setMode(PullToRefreshBase.Mode.BOTH);
-                requsetMessage("staff/msg", "" + pageNum, "2");
+                requestMessage("staff/msg", "" + pageNum, "2");
                 // FinishRefresh does nothing in the background and then calls onRefreshComplete on
                 // the UI thread. The pull indicator therefore closes without waiting for the
                 // response.
@@ -97,7 +97,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 refreshView.setPullLabel("上拉加载");
                 refreshView.setRefreshingLabel("正在载入...");
                 refreshView.setReleaseLabel("放开加载");
-                requsetMessage("staff/msg", "" + pageNum, "2");
+                requestMessage("staff/msg", "" + pageNum, "2");
                 new FinishRefresh().execute();
             }
         });
@@ -109,7 +109,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 request("staff/msg/read",data.msg_id);
             }
         });
-        requsetMessage("staff/msg", "" + pageNum, "2");
+        requestMessage("staff/msg", "" + pageNum, "2");
     }
     private void request(String url,String msg_id){
         final RequestParams params = new RequestParams(this);
@@ -131,7 +131,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 break;
         }
     }
-    public void requsetMessage(String url, String page,String isRead) {
+    public void requestMessage(String url, String page,String isRead) {
         ProgressHUD.showLoadingMessage(this,"正再加载数据",false);
         RequestParams params = new RequestParams(this);
         JSONObject obj = new JSONObject();
@@ -183,7 +183,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     // A successful read reloads from page 1, which replaces any later pages
                     // already loaded.
                     pageNum = 1;
-                    requsetMessage("staff/msg", "" + pageNum, "2");
+                    requestMessage("staff/msg", "" + pageNum, "2");
                 }else{
                     Utils.tipDialog(this, apiResponse.message);
                 }

@@ -78,7 +78,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
 
     private TextView mReceiveHouseTv;
     private ImageView mReceiveCallIv;
-    private TextView mReceivedistaceTv;
+    private TextView mReceiveDistanceTv;
 
 
     private TextView mVoiceTimeTv;
@@ -98,7 +98,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
     private LinearLayout sound_file;
     private SettlementDialog dialog;
     private PullToRefreshScrollView mScrollView;
-    private LinearLayout mBttomLl;
+    private LinearLayout mBottomLl;
 
     private DataInfos dataInfos;
     private String runOrderID;
@@ -146,7 +146,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
         mReceiveAddressTv = (TextView) findViewById(R.id.customer_address);
         mReceiveHouseTv = (TextView) findViewById(R.id.tv_customer_house);
         mReceiveCallIv = (ImageView) findViewById(R.id.iv_customer_call);
-        mReceivedistaceTv = (TextView) findViewById(R.id.tv_receive_distance);
+        mReceiveDistanceTv = (TextView) findViewById(R.id.tv_receive_distance);
 
         mVoiceTimeTv = (TextView) findViewById(R.id.tv_voice_time);
         mRunContentTv = (TextView) findViewById(R.id.tv_run_content);
@@ -161,7 +161,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
         animView=findViewById(R.id.id_recoder_anim);
         mTakeDescLl = (LinearLayout) findViewById(R.id.ll_take_desc);
         mScrollView = (PullToRefreshScrollView) findViewById(R.id.run_order_scrollView);
-        mBttomLl = (LinearLayout) findViewById(R.id.run_ll_bottom);
+        mBottomLl = (LinearLayout) findViewById(R.id.run_ll_bottom);
         mContent = (LinearLayout) findViewById(R.id.ll_run_content);
         mScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         mScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
@@ -230,7 +230,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
                 // an error reply the layout becomes visible with whatever it held before.
                 ProgressHUD.dismiss();
                 mContent.setVisibility(View.VISIBLE);
-                mBttomLl.setVisibility(View.VISIBLE);
+                mBottomLl.setVisibility(View.VISIBLE);
                 if (apiResponse.error.equals("0")) {
                     // Replaced on every successful detail reply. The click listeners below read
                     // this field when clicked, not when created, so they act on the latest data.
@@ -296,7 +296,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
                     if (!Utils.isEmpty(dataInfos.o_lat) && !Utils.isEmpty(dataInfos.lat)) {
                         String distance = Utils.getShortDistance(Double.parseDouble(dataInfos.lat), Double.parseDouble(dataInfos.lng),
                                 Double.parseDouble(dataInfos.o_lat), Double.parseDouble(dataInfos.o_lng));
-                        mReceivedistaceTv.setText("距客户:" + distance);
+                        mReceiveDistanceTv.setText("距客户:" + distance);
                     }
 
 
@@ -389,8 +389,8 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
                     // conditions, in the same order. Change both together, or the label will
                     // promise an action the click does not perform. Status flow: "0" with staff_id
                     // "0" (unassigned) is taken with status 1. "1" or "2" moves to 3. "3" moves to
-                    // 4. Any other state shows the server label on a gray button, and clicking
-                    // does nothing.
+                    // 4. "4" on a buy order shows 结算 and opens the settlement dialog. Any other
+                    // state shows the server label on a gray button, and clicking does nothing.
                     if ("0".equals(dataInfos.order_status) && "0".equals(dataInfos.staff_id)) {
 
                         mRunOrderbtn.setText("接单");
@@ -431,7 +431,8 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
                     mRunOrderbtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Each branch posts the next status for this order. The screen only
+                            // Each branch posts the next status for this order, except "4" on a
+                            // buy order, which opens the settlement dialog. The screen only
                             // repaints after the staff/paotui/set reply triggers a fresh detail
                             // request.
                             if ("0".equals(dataInfos.order_status) && "0".equals(dataInfos.staff_id)) {

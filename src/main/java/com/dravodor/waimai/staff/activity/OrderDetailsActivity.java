@@ -47,7 +47,7 @@ public class OrderDetailsActivity extends BaseActivity implements
     private TextView mOrderStatus;
     private TextView mOrderID;
     private TextView mDateTime;
-    private TextView mPeiTiem;
+    private TextView mPeiTime;
     private TextView mShopName;
     private TextView mShopAddress;
     private TextView mShopDistance;
@@ -100,7 +100,7 @@ public class OrderDetailsActivity extends BaseActivity implements
         mOrderStatus = (TextView) findViewById(R.id.order_status);
         mOrderID = (TextView) findViewById(R.id.order_id);
         mDateTime = (TextView) findViewById(R.id.order_time);
-        mPeiTiem = (TextView) findViewById(R.id.pei_time);
+        mPeiTime = (TextView) findViewById(R.id.pei_time);
         mShopName = (TextView) findViewById(R.id.seller_shop_name);
         mShopAddress = (TextView) findViewById(R.id.seller_shop_address);
         mShopDistance = (TextView) findViewById(R.id.seller_shop_distance);
@@ -233,9 +233,9 @@ public class OrderDetailsActivity extends BaseActivity implements
                     // Empty or "0" means no scheduled delivery time, so the as-soon-as-possible
                     // label is used.
                     if (!Utils.isEmpty(order.pei_time) && !"0".equals(order.pei_time)) {
-                        mPeiTiem.setText("送达时间(" + order.pei_time + "送达)");
+                        mPeiTime.setText("送达时间(" + order.pei_time + "送达)");
                     } else {
-                        mPeiTiem.setText("送达时间(尽快送达)");
+                        mPeiTime.setText("送达时间(尽快送达)");
 
                     }
                     ;
@@ -484,10 +484,9 @@ public class OrderDetailsActivity extends BaseActivity implements
                 .setPositiveButton("确    认", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String number = mobile;
                         Intent intent = new Intent(
                                 Intent.ACTION_CALL, Uri.parse("tel:"
-                                + number));
+                                + mobile));
                         startActivity(intent);
 
                     }

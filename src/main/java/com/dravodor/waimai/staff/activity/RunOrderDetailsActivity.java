@@ -50,7 +50,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
     private ImageView mRunOrderTypeIv,mGetCallIv,mReceiveCallIv,mPhotoIv;//icon
     private TextView mRunOrderIdTv,mOrderLabTv,mGetInfoTv,mGetAddressTv,mGetHouseTv,
             mGetNameTv,mGetPhoneTv,mGetTimeTv,mGetdistanceTv,mReceiveInfoTv,mReceiveAddressTv,
-            mReceiveHouseTv,mReceiveNameTv,mReceivePhoneTv,mReceiveTimeTv,mReceivedistaceTv,
+            mReceiveHouseTv,mReceiveNameTv,mReceivePhoneTv,mReceiveTimeTv,mReceiveDistanceTv,
             mVoiceTimeTv,mRunContentTv,mSendCostTv,mManagerMoneyTv,mTotalMoney;
     private RelativeLayout mGetContactRl,mGetTimeRl,mManagerDescRl;
     private Button mRunOrderbtn,mRoutebtn;
@@ -63,7 +63,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
     private DataInfos dataInfos;
     private SettlementDialog dialog;
     private PullToRefreshScrollView mScrollView;
-    private LinearLayout mBttomLl,mContent;
+    private LinearLayout mBottomLl,mContent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +100,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
         mReceiveAddressTv = (TextView) findViewById(R.id.customer_address);
         mReceiveHouseTv = (TextView) findViewById(R.id.tv_customer_house);
         mReceiveCallIv = (ImageView) findViewById(R.id.iv_customer_call);
-        mReceivedistaceTv = (TextView) findViewById(R.id.tv_receive_distance);
+        mReceiveDistanceTv = (TextView) findViewById(R.id.tv_receive_distance);
         mVoiceTimeTv = (TextView) findViewById(R.id.tv_voice_time);
         mRunContentTv = (TextView) findViewById(R.id.tv_run_content);
         mSendCostTv = (TextView) findViewById(R.id.tv_send_cost);
@@ -114,7 +114,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
         animView = findViewById(R.id.id_recoder_anim);
         mTakeDescLl = (LinearLayout) findViewById(R.id.ll_take_desc);
         mScrollView = (PullToRefreshScrollView) findViewById(R.id.run_order_scrollView);
-        mBttomLl = (LinearLayout) findViewById(R.id.run_ll_bottom);
+        mBottomLl = (LinearLayout) findViewById(R.id.run_ll_bottom);
         mContent = (LinearLayout) findViewById(R.id.ll_run_content);
 
         // Only the top pull triggers a reload; the bottom callback is left empty.
@@ -168,7 +168,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
                 // progress HUD.
                 ProgressHUD.dismiss();
                 mContent.setVisibility(View.VISIBLE);
-                mBttomLl.setVisibility(View.VISIBLE);
+                mBottomLl.setVisibility(View.VISIBLE);
                 // Only error "0" updates the views. Any other detail response leaves the previous
                 // values on screen and shows the server's message.
                 if(apiResponse.error.equals("0")){
@@ -226,7 +226,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
                         String distance = Utils.getShortDistance(Double.parseDouble(dataInfos.lat),
                                 Double.parseDouble(dataInfos.lng),Double.parseDouble(dataInfos.o_lat),
                                 Double.parseDouble(dataInfos.o_lng));
-                        mReceivedistaceTv.setText("距客户:"+distance);
+                        mReceiveDistanceTv.setText("距客户:"+distance);
                     }
                     String sendTime = Utils.convertDate(dataInfos.time,"yyyy-MM-dd HH:mm");
                     mReceiveTimeTv.setText(sendTime);
@@ -524,9 +524,8 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
                     @Override
                     public void onClick(View v) {
                         //执行拨打电话。
-                        String number = mobile;
                         // ACTION_CALL dials directly and needs the CALL_PHONE permission.
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
+                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobile));
                         startActivity(intent);
                     }
                 })

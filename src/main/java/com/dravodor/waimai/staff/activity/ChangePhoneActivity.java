@@ -112,7 +112,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                     User.mobile = phone;
                     getSharedPreferences("UserInfo", MODE_PRIVATE).edit().putString("mobile", phone).commit();
                     Toast.makeText(this, "修改成功", Toast.LENGTH_SHORT).show();
-                    setResult(200, new Intent().putExtra("new_phone", phone));
+                    setResult(PersonCenterActivity.REQUEST_CHANGE_PHONE_CODE, new Intent().putExtra("new_phone", phone));
                     finish();
                 } else {
                     Utils.tipDialog(this, apiResponse.message);

@@ -179,7 +179,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 		case "staff/info":
 			if(apiResponse.error.equals("0")){
 				mPerson.setVisibility(View.VISIBLE);//身份验证成功才显示个人信息页面
-				DataInfos dataInfos=(DataInfos) apiResponse.data;
+				DataInfos dataInfos=apiResponse.data;
 				if (Utils.isEmpty(dataInfos.account_name)) {
 					mBankStatus.setText("未设置");
 				} else {

@@ -270,7 +270,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     public void enterOrder(int index) {
         CURRENTPAGE = 1;
         viewPager.setCurrentItem(CURRENTPAGE,false);
-        OrderFragment.instance.cc(index);
+        OrderFragment.instance.selectPage(index);
     }
 
     public void enterCount(){

@@ -16,7 +16,7 @@ import com.dravodor.waimai.staff.widget.LazyViewPager;
 
 /**
  * Errand center with three tabs (new, pending, completed). The buttons and the pager are kept in
- * step by switchFragemnt.
+ * step by switchFragment.
  */
 public class RunFragment extends BaseFragment{
 	/**
@@ -37,7 +37,7 @@ public class RunFragment extends BaseFragment{
 	/**
 	 * Index of the tab the pager opens on.
 	 */
-	private int NUM = 0;
+	private int initialPage = 0;
 	@Override
 	@Nullable
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class RunFragment extends BaseFragment{
 		viewPager.setOnPageChangeListener(new LazyViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
-				switchFragemnt(position);
+				switchFragment(position);
 			}
 
 			@Override
@@ -82,7 +82,7 @@ public class RunFragment extends BaseFragment{
 			}
 		});
 		viewPager.setAdapter(new CommonTitleAdapter(getFragmentManager(),1));
-		viewPager.setCurrentItem(NUM);
+		viewPager.setCurrentItem(initialPage);
 	}
 	/**
 	 * Each button carries its fixed tab index. Indexes 0, 1 and 2 map to the new, pending and
@@ -98,7 +98,7 @@ public class RunFragment extends BaseFragment{
 
 		@Override
 		public void onClick(View v) {
-			switchFragemnt(index);
+			switchFragment(index);
 		}
 
 	}
@@ -108,7 +108,7 @@ public class RunFragment extends BaseFragment{
 	 * background and white text, and the others get white backgrounds and title-colored text. Any
 	 * index other than 0 or 1 styles the third button as selected.
 	 */
-	public void switchFragemnt(int index) {
+	public void switchFragment(int index) {
 		viewPager.setCurrentItem(index);
 		if (index == 0) {
 			mToCompleteBtn.setBackgroundDrawable(

@@ -32,8 +32,8 @@ public class OrderFragment extends Fragment {
     /**
      * Page shown when the view is first created.
      */
-    private int NUM = 0;
-    int CUR;
+    private int initialPage = 0;
+    int currentPage;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,12 +65,12 @@ public class OrderFragment extends Fragment {
         viewPager = (LazyViewPager) view.findViewById(R.id.order_viewpager);
 
         // Indices 0, 1 and 2 must match the adapter's page positions and the branches in
-        // switchFragemnt.
+        // switchFragment.
         mToCompleteBtn.setOnClickListener(new OnTitleClickListener(0));
         mWaitBtn.setOnClickListener(new OnTitleClickListener(1));
         mCompleteBtn.setOnClickListener(new OnTitleClickListener(2));
 
-        // Swiping goes through the same switchFragemnt path as tapping, so the button styles
+        // Swiping goes through the same switchFragment path as tapping, so the button styles
         // follow the page either way.
         viewPager.setOnPageChangeListener(new LazyViewPager.OnPageChangeListener() {
 
@@ -81,7 +81,7 @@ public class OrderFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-                switchFragemnt(position);
+                switchFragment(position);
             }
 
             @Override
@@ -91,7 +91,7 @@ public class OrderFragment extends Fragment {
         });
 
         viewPager.setAdapter(new CommonTitleAdapter(getFragmentManager(),0));
-        viewPager.setCurrentItem(NUM);
+        viewPager.setCurrentItem(initialPage);
 
     }
 
@@ -105,7 +105,7 @@ public class OrderFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            switchFragemnt(index);
+            switchFragment(index);
         }
     }
 
@@ -114,7 +114,7 @@ public class OrderFragment extends Fragment {
      * text, the others white backgrounds and title_color text. Any index other than 0 or 1 styles
      * the third button as chosen.
      */
-    public void switchFragemnt(int index){
+    public void switchFragment(int index){
 
         viewPager.setCurrentItem(index);
 
@@ -163,10 +163,10 @@ public class OrderFragment extends Fragment {
     }
 
     /**
-     * Records cur in CUR and switches to it, under the same index rules as switchFragemnt.
+     * Records index in currentPage and switches to it, under the same index rules as switchFragment.
      */
-    public void cc(int cur){
-        CUR = cur;
-        switchFragemnt(CUR);
+    public void selectPage(int index){
+        currentPage = index;
+        switchFragment(currentPage);
     }
 }

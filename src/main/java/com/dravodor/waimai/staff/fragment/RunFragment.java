@@ -36,7 +36,7 @@ public class RunFragment extends BaseFragment{
     /**
      * The page shown when the view is first built. 0 is the first tab.
      */
-    private int NUM = 0;
+    private int initialPage = 0;
 
     @Nullable
     @Override
@@ -59,7 +59,7 @@ public class RunFragment extends BaseFragment{
         viewPager = (LazyViewPager) view.findViewById(R.id.run_order_viewpager);
 
         // Each listener's index is both the pager page and a button position, counted 0, 1, 2 from
-        // left to right. switchFragemnt relies on this order.
+        // left to right. switchFragment relies on this order.
         mToCompleteBtn.setOnClickListener(new OnTitleClickListener(0));
         mWaitBtn.setOnClickListener(new OnTitleClickListener(1));
         mCompleteBtn.setOnClickListener(new OnTitleClickListener(2));
@@ -73,7 +73,7 @@ public class RunFragment extends BaseFragment{
             public void onPageSelected(int position) {
                 // Swipes go through the same method as button taps, so the highlighted button
                 // follows the page whichever way the page changed.
-                switchFragemnt(position);
+                switchFragment(position);
             }
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -81,7 +81,7 @@ public class RunFragment extends BaseFragment{
             }
         });
         viewPager.setAdapter(new CommonTitleAdapter(getFragmentManager(),1));
-        viewPager.setCurrentItem(NUM);
+        viewPager.setCurrentItem(initialPage);
     }
 
     //设置点击view监听
@@ -93,12 +93,12 @@ public class RunFragment extends BaseFragment{
         }
         @Override
         public void onClick(View v) {
-            switchFragemnt(index);
+            switchFragment(index);
         }
     }
 
     //切换Fragment
-    public void switchFragemnt(int index){
+    public void switchFragment(int index){
         // Each branch sets all three buttons, so nothing from the previous selection needs
         // clearing. The chosen button gets a blue background and white text, and the others get a
         // white background and the title colour. Any index other than 0 or 1 falls into the last

@@ -49,7 +49,7 @@ public class RunCompleteFragment extends BaseFragment implements View.OnClickLis
     private PullToRefreshListView mListview;
     private RunOrderAdapter orderAdapter;
     LinearLayout nomsgLl;
-    private Button mCmmitBtn;
+    private Button mCommitBtn;
     private int pageNum = 1;
     //没有消息体
     private TextView mNoMsgTxtTv;
@@ -85,8 +85,8 @@ public class RunCompleteFragment extends BaseFragment implements View.OnClickLis
         mNoMsgTipsTv.setText("亲,别急,单子总会来的");
 
         nomsgLl = (LinearLayout) view.findViewById(R.id.nomsg);
-        mCmmitBtn = (Button) view.findViewById(R.id.nomsg_commitbtn);
-        mCmmitBtn.setOnClickListener(this);
+        mCommitBtn = (Button) view.findViewById(R.id.nomsg_commitbtn);
+        mCommitBtn.setOnClickListener(this);
         nomsgLl.setVisibility(View.GONE);
         //无网络
         no_network = (RelativeLayout) view.findViewById(R.id.no_network);

@@ -45,7 +45,7 @@ public class RunWaitFragment extends BaseFragment implements View.OnClickListene
     private ImageView mNOMsgPicIv;
     private TextView mNoMsgTxtTv;
     private TextView mNoMsgTipsTv;
-    private Button mCmmitBtn;
+    private Button mCommitBtn;
     LinearLayout nomsgLl;
     RelativeLayout no_network;
     private TextView fresh;
@@ -89,8 +89,8 @@ public class RunWaitFragment extends BaseFragment implements View.OnClickListene
         mNoMsgTipsTv = ((TextView) view.findViewById(R.id.nomsg_tips));
         mNoMsgTipsTv.setText("亲,别急,单子总会来的");
         nomsgLl = ((LinearLayout) view.findViewById(R.id.nomsg));
-        mCmmitBtn = ((Button) view.findViewById(R.id.nomsg_commitbtn));
-        mCmmitBtn.setOnClickListener(this);
+        mCommitBtn = ((Button) view.findViewById(R.id.nomsg_commitbtn));
+        mCommitBtn.setOnClickListener(this);
         nomsgLl.setVisibility(View.GONE);
         no_network = ((RelativeLayout) view.findViewById(R.id.no_network));
         fresh = ((TextView) view.findViewById(R.id.fresh));

@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class ToCompleteFragment extends BaseFragment implements
         View.OnClickListener {
-    private Button mCmmitBtn;
+    private Button mCommitBtn;
     LinearLayout nomsgLl;
     private ImageView mNOMsgPicIv;
     private TextView mNoMsgTipsTv;
@@ -90,8 +90,8 @@ public class ToCompleteFragment extends BaseFragment implements
         mNoMsgTipsTv = (TextView) view.findViewById(R.id.nomsg_tips);
         mNoMsgTipsTv.setText("亲,别急,单子总会来的");
         nomsgLl = (LinearLayout) view.findViewById(R.id.nomsg);
-        mCmmitBtn = (Button) view.findViewById(R.id.nomsg_commitbtn);
-        mCmmitBtn.setOnClickListener(this);
+        mCommitBtn = (Button) view.findViewById(R.id.nomsg_commitbtn);
+        mCommitBtn.setOnClickListener(this);
         nomsgLl.setVisibility(View.GONE);
 
         no_network = (RelativeLayout) view.findViewById(R.id.no_network);

@@ -65,7 +65,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
     Data items;
     private TextView mNoMsgTxtTv;   //没有订单的文字
     private TextView mNoMsgTipsTv;  //没有订单的说明文字
-    private Button mCmmitBtn;  //刷新按钮
+    private Button mCommitBtn;  //刷新按钮
     private boolean mNetwork;  //是否有网
     private ImageView mNOMsgPicIv;  //无订单的图片
     private Context mContext;  //上下文
@@ -96,8 +96,8 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
         mNoMsgTipsTv = (TextView) view.findViewById(R.id.nomsg_tips);
         mNoMsgTipsTv.setText("亲,别急,单子总会来的");
         nomsgLl = (LinearLayout) view.findViewById(R.id.nomsg);
-        mCmmitBtn = (Button) view.findViewById(R.id.nomsg_commitbtn);
-        mCmmitBtn.setOnClickListener(this);
+        mCommitBtn = (Button) view.findViewById(R.id.nomsg_commitbtn);
+        mCommitBtn.setOnClickListener(this);
         nomsgLl.setVisibility(View.GONE);
         no_network = (RelativeLayout) view.findViewById(R.id.no_network);
         fresh = (TextView) view.findViewById(R.id.fresh);

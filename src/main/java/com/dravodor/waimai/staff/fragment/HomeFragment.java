@@ -42,7 +42,7 @@ import com.dravodor.waimai.staff.widget.ProgressHUD;
  */
 public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	private LinearLayout mNewOrderLl;
-	private LinearLayout mWaitOdrerLl;
+	private LinearLayout mWaitOrderLl;
 	private LinearLayout mCompleteLl;
 	private RelativeLayout mOrderCenter;
 	private RelativeLayout mMoneyCenter;
@@ -83,8 +83,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	private void initView(View view) {
 		mNewOrderLl = (LinearLayout) view.findViewById(R.id.ll_new_order);
 		mNewOrderLl.setOnClickListener(this);
-		mWaitOdrerLl = (LinearLayout) view.findViewById(R.id.ll_wait_deal);
-		mWaitOdrerLl.setOnClickListener(this);
+		mWaitOrderLl = (LinearLayout) view.findViewById(R.id.ll_wait_deal);
+		mWaitOrderLl.setOnClickListener(this);
 		mCompleteLl = (LinearLayout) view.findViewById(R.id.ll_complete_order);
 		mCompleteLl.setOnClickListener(this);
 		mOrderCenter = (RelativeLayout) view.findViewById(R.id.rl_order_center);

@@ -56,7 +56,7 @@ public class RunCompleteFragment extends BaseFragment implements View.OnClickLis
     private ImageView mNOMsgPicIv;
     private TextView mNoMsgTxtTv;
     private TextView mNoMsgTipsTv;
-    private Button mCmmitBtn;
+    private Button mCommitBtn;
 
     /**
      * allDatas accumulates every loaded page in adapter order, so a clicked position maps to its
@@ -91,8 +91,8 @@ public class RunCompleteFragment extends BaseFragment implements View.OnClickLis
         mNoMsgTipsTv.setText("亲,别急,单子总会来的");
 
         nomsgLl = (LinearLayout) view.findViewById(R.id.nomsg);
-        mCmmitBtn = (Button) view.findViewById(R.id.nomsg_commitbtn);
-        mCmmitBtn.setOnClickListener(this);
+        mCommitBtn = (Button) view.findViewById(R.id.nomsg_commitbtn);
+        mCommitBtn.setOnClickListener(this);
         nomsgLl.setVisibility(View.GONE);
 
         no_network = (RelativeLayout) view.findViewById(R.id.no_network);

@@ -54,7 +54,7 @@ public class RunWaitFragment extends BaseFragment implements View.OnClickListene
     RelativeLayout no_network;
     private TextView fresh;
     LinearLayout nomsgLl;
-    private Button mCmmitBtn;
+    private Button mCommitBtn;
     private PullToRefreshListView mListview;
     private ImageView mNOMsgPicIv;
     private TextView mNoMsgTxtTv;
@@ -100,8 +100,8 @@ public class RunWaitFragment extends BaseFragment implements View.OnClickListene
         mNoMsgTipsTv.setText("亲,别急,单子总会来的");
 
         nomsgLl = (LinearLayout) view.findViewById(R.id.nomsg);
-        mCmmitBtn = (Button) view.findViewById(R.id.nomsg_commitbtn);
-        mCmmitBtn.setOnClickListener(this);
+        mCommitBtn = (Button) view.findViewById(R.id.nomsg_commitbtn);
+        mCommitBtn.setOnClickListener(this);
         nomsgLl.setVisibility(View.GONE);
 
         no_network = (RelativeLayout) view.findViewById(R.id.no_network);

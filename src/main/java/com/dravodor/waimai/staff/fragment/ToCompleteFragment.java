@@ -58,7 +58,7 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
     private Context mContext;
     private TextView mNoMsgTxtTv;
     private TextView mNoMsgTipsTv;
-    private Button mCmmitBtn;
+    private Button mCommitBtn;
     LinearLayout nomsgLl;
     RelativeLayout no_network;
     private TextView fresh;
@@ -91,8 +91,8 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
         mNoMsgTipsTv = (TextView)view.findViewById(R.id.nomsg_tips);
         mNoMsgTipsTv.setText("亲,别急,单子总会来的");
         nomsgLl = (LinearLayout)view.findViewById(R.id.nomsg);
-        mCmmitBtn = (Button)view.findViewById(R.id.nomsg_commitbtn);
-        mCmmitBtn.setOnClickListener(this);
+        mCommitBtn = (Button)view.findViewById(R.id.nomsg_commitbtn);
+        mCommitBtn.setOnClickListener(this);
         nomsgLl.setVisibility(View.GONE);
 
         no_network = (RelativeLayout) view.findViewById(R.id.no_network);

@@ -55,7 +55,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener{
     private WaitOrderAdapter orderAdapter;
     private TextView mNoMsgTxtTv, mNoMsgTipsTv;
     private ImageView mNOMsgPicIv;
-    private Button mCmmitBtn;
+    private Button mCommitBtn;
     private Context mContext;
     LinearLayout nomsgLl;
     RelativeLayout no_network;
@@ -94,8 +94,8 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener{
         mNoMsgTipsTv.setText("亲,别急,单子总会来的");
 
         nomsgLl = (LinearLayout)view.findViewById(R.id.nomsg);
-        mCmmitBtn = (Button)view.findViewById(R.id.nomsg_commitbtn);
-        mCmmitBtn.setOnClickListener(this);
+        mCommitBtn = (Button)view.findViewById(R.id.nomsg_commitbtn);
+        mCommitBtn.setOnClickListener(this);
         nomsgLl.setVisibility(View.GONE);
 
         no_network = (RelativeLayout) view.findViewById(R.id.no_network);

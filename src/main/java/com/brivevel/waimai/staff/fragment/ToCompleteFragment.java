@@ -58,7 +58,7 @@ public class ToCompleteFragment extends BaseFragment implements
     private TextView fresh;
     int pageNum = 1;
     private PullToRefreshListView mListview;
-    private ToOrderAdpater orderAdapter;
+    private ToOrderAdapter orderAdapter;
     List<Data> allDatas = new ArrayList<>();
     Data item;
     Data items;
@@ -100,7 +100,7 @@ public class ToCompleteFragment extends BaseFragment implements
         no_network.setVisibility(View.GONE);
 
         mListview = (PullToRefreshListView) view.findViewById(R.id.tocomplete_listview);
-        orderAdapter = new ToOrderAdpater(getContext());
+        orderAdapter = new ToOrderAdapter(getContext());
         mListview.setAdapter(orderAdapter);
         mListview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
@@ -120,7 +120,7 @@ public class ToCompleteFragment extends BaseFragment implements
                 requestOrder("staff/order", "1", pageNum + "", false, false);
                 // The empty task only pushes onRefreshComplete to a later main-thread turn. It
                 // does not wait for the requestOrder response.
-                new ToCompleteFragment.FinishRefresh().execute();
+                new FinishRefresh().execute();
             }
 
             @Override
@@ -133,18 +133,18 @@ public class ToCompleteFragment extends BaseFragment implements
                 // pageNum is incremented before sending, because onSuccessOperation reads it when
                 // the reply arrives to decide whether to append or replace.
                 requestOrder("staff/order", "1", pageNum + "", false, false);
-                new ToCompleteFragment.FinishRefresh().execute();
+                new FinishRefresh().execute();
             }
         });
 
         mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Intent i1 = new Intent(getContext(), OrderDetailsActivity.class);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Intent i = new Intent(getContext(), OrderDetailsActivity.class);
                 // Positions index allDatas, which holds every loaded page. order_id is
                 // concatenated with "" so it is passed as a String.
-                i1.putExtra("order_id", allDatas.get(i).order_id + "");
-                startActivity(i1);
+                i.putExtra("order_id", allDatas.get(position).order_id + "");
+                startActivity(i);
             }
         });
 
@@ -162,26 +162,25 @@ public class ToCompleteFragment extends BaseFragment implements
 
         @Override
         protected void onPostExecute(Void result) {
-            // Call onRefreshComplete when the list has been refreshed.
             mListview.onRefreshComplete();
         }
     }
     /**
      * Binds Data rows to adapter_order views, reusing a ViewHolder stored in each view's tag.
      */
-    public class ToOrderAdpater extends BaseAdp {
+    public class ToOrderAdapter extends BaseAdp {
         private LayoutInflater inflater;
 
-        public ToOrderAdpater(Context context) {
+        public ToOrderAdapter(Context context) {
             super(context);
             this.inflater = LayoutInflater.from(context);
         }
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            ToCompleteFragment.ToOrderAdpater.ViewHolder holder;
+            ViewHolder holder;
             if (convertView == null) {
-                holder = new ToCompleteFragment.ToOrderAdpater.ViewHolder();
+                holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.adapter_order, null);
                 holder.customerName = (TextView) convertView.findViewById(R.id.customer_name);
                 holder.phone = (TextView) convertView.findViewById(R.id.customer_phone);
@@ -201,7 +200,7 @@ public class ToCompleteFragment extends BaseFragment implements
 
                 convertView.setTag(holder);
             } else {
-                holder = (ToCompleteFragment.ToOrderAdpater.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
             item = datas.get(position);
             ShopInfos shopInfos = item.shop;
@@ -338,10 +337,10 @@ public class ToCompleteFragment extends BaseFragment implements
     }
 
     /**
-     * id is sent as the "status" filter and pages as "page". first shows a blocking HUD. net is
+     * status is sent as the "status" filter and pages as "page". first shows a blocking HUD. net is
      * kept in mNetwork for the success handler.
      */
-    public void requestOrder(String action, String id, String pages, boolean net, boolean first) {
+    public void requestOrder(String action, String status, String pages, boolean net, boolean first) {
         if(first) {
             ProgressHUD.showLoadingMessage(getActivity(), "正在加载数据...", false);
         }
@@ -349,7 +348,7 @@ public class ToCompleteFragment extends BaseFragment implements
         RequestParams params = new RequestParams(this);
         JSONObject obj = new JSONObject();
         try {
-            obj.put("status", id);
+            obj.put("status", status);
             obj.put("page", pages);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -372,20 +371,20 @@ public class ToCompleteFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSuccessOperation(String action, ApiResponse data) {
+    public void onSuccessOperation(String action, ApiResponse apiResponse) {
         switch (action) {
             case "staff/order":
                 ProgressHUD.dismiss();
                 // error "0" means success. Any other value shows the server message and leaves the
                 // list as it was.
-                if (data.error.equals("0")) {
+                if (apiResponse.error.equals("0")) {
                     // The list and no-network views are only restored here when the request was
                     // made with net true.
                     if(mNetwork){
                         mListview.setVisibility(View.VISIBLE);
                         no_network.setVisibility(View.GONE);
                     }
-                    datas = data.data.items;
+                    datas = apiResponse.data.items;
                     // Page 1 replaces both the adapter data and allDatas. Later pages are appended
                     // to both, so click lookups in allDatas line up with adapter positions.
                     if(pageNum==1){
@@ -411,20 +410,20 @@ public class ToCompleteFragment extends BaseFragment implements
 
 
                 } else {
-                    Utils.tipDialog(getActivity(), data.message);
+                    Utils.tipDialog(getActivity(), apiResponse.message);
                 }
                 break;
 
             case "staff/order/qiang":
                 ProgressHUD.dismiss();
-                if (data.error.equals("0")) {
+                if (apiResponse.error.equals("0")) {
                     Utils.tipDialog(getActivity(), "接单成功");
                     // After a successful accept, page 1 is reloaded so the accepted order's new
                     // status shows.
                     pageNum = 1;
                     requestOrder("staff/order", "1", pageNum + "", false, false);
                 } else {
-                    Utils.tipDialog(getActivity(), data.message);
+                    Utils.tipDialog(getActivity(), apiResponse.message);
                 }
                 break;
         }

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class ToCompleteFragment extends BaseFragment implements View.OnClickListener
         {
     private PullToRefreshListView mListview;
-    private ToOrderAdpater orderAdapter;
+    private ToOrderAdapter orderAdapter;
     int pageNum = 1;
     List<Data> allDatas = new ArrayList<Data>();
     List<Data> datas = new ArrayList<Data>();
@@ -101,7 +101,7 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
         no_network.setVisibility(View.GONE);
 
         mListview = (PullToRefreshListView)view.findViewById(R.id.tocomplete_listview);
-        orderAdapter = new ToOrderAdpater(getContext());
+        orderAdapter = new ToOrderAdapter(getContext());
         mListview.setAdapter(orderAdapter);
         mListview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
@@ -217,8 +217,8 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
                         mListview.setVisibility(View.VISIBLE);
                         no_network.setVisibility(View.GONE);
                     }
-                    // This replaces the adapter-side list with just this page. allDatas keeps
-                    // every page loaded so far.
+                    // datas holds just this page. The adapter's own list and allDatas keep every
+                    // page loaded so far.
                     datas = apiResponse.data.items;
 
                     if (pageNum == 1) {
@@ -269,11 +269,11 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
                 Utils.tipDialog(getActivity(), "网络可能异常,请检查网络");
             }
 
-    public class ToOrderAdpater extends BaseAdp {
+    public class ToOrderAdapter extends BaseAdp {
 
         private LayoutInflater inflater;
 
-        public ToOrderAdpater(Context context) {
+        public ToOrderAdapter(Context context) {
             super(context);
             inflater = LayoutInflater.from(context);
         }

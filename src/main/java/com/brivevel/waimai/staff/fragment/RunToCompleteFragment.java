@@ -264,7 +264,6 @@ public class RunToCompleteFragment extends BaseFragment implements View.OnClickL
 
         @Override
         protected void onPostExecute(Void result) {
-            // Call onRefreshComplete when the list has been refreshed.
             mListview.onRefreshComplete();
         }
     }

@@ -270,7 +270,6 @@ public class RunWaitFragment extends BaseFragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Void result) {
-            // Call onRefreshComplete when the list has been refreshed.
             mListview.onRefreshComplete();
         }
     }

@@ -331,7 +331,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
                 holder = (ViewHolder) convertView.getTag();
             }
             // the adapter's own list holds every loaded page, not only the last one
-            item = (Data) datas.get(position);
+            item = datas.get(position);
             ShopInfos shopInfos = item.shop;
             holder.phone.setVisibility(View.VISIBLE);
             holder.call.setVisibility(View.VISIBLE);
@@ -380,8 +380,8 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
             holder.status.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Integer integer = (Integer) v.getTag();
-                    items = (Data) datas.get(integer);
+                    Integer pos = (Integer) v.getTag();
+                    items = datas.get(pos);
                     // Repeats the binding checks, so a click sends a request only when one of them
                     // holds.
                     if (("2".equals(items.order_status) || "1".equals(items.order_status)) && User.staff_id.equals(items.staff_id)) {
@@ -395,8 +395,8 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
             holder.call.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Integer integer = (Integer) v.getTag();
-                    items = (Data) datas.get(integer);
+                    Integer pos = (Integer) v.getTag();
+                    items = datas.get(pos);
                     dialPhone("您确定要拨打客户电话：", items.mobile);
                 }
             });
@@ -405,8 +405,8 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
             holder.map.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Integer integer = (Integer) v.getTag();
-                    items = (Data) datas.get(integer);
+                    Integer pos = (Integer) v.getTag();
+                    items = datas.get(pos);
                     // Passes the whole order as a Serializable extra, so Data must implement
                     // Serializable.
                     Intent i = new Intent(context, MapRoadActivity.class);
@@ -424,9 +424,9 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
             new ConfirmDialog(context).setCaption(title + mobile + "?").setNegativeButton("取    消", null).setPositiveButton("确    认", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // android.intent.action.CALL dials without further user input and needs the
+                    // ACTION_CALL dials without further user input and needs the
                     // CALL_PHONE permission.
-                    Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + mobile));
+                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobile));
                     context.startActivity(intent);
                 }
             }).show();

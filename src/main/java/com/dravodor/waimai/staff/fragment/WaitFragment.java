@@ -322,8 +322,8 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener{
 
 
     /**
-     * Rows are read by position from the fragment's datas list. The status, call and map actions
-     * also act on entries of that list.
+     * Rows are read by position from the adapter's own datas list (BaseAdp's), which holds every
+     * loaded page. The status, call and map actions also act on entries of that list.
      */
     public class WaitOrderAdapter extends BaseAdp{
 
@@ -422,7 +422,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener{
                 @Override
                 public void onClick(View v) {
                     Integer pos = (Integer) v.getTag();
-                    items = (Data) datas.get(pos);
+                    items = datas.get(pos);
                     // These conditions mirror the label rules above: status 1 or 2 starts
                     // delivery, and status 3 finishes it, both only for orders whose staff_id
                     // matches the logged-in staff. Keep the two places in step.
@@ -439,7 +439,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener{
                 @Override
                 public void onClick(View v) {
                     Integer pos = (Integer) v.getTag();
-                    items = (Data) datas.get(pos);
+                    items = datas.get(pos);
                     dialPhone("您确定要拨打客户电话：", items.mobile);
                 }
             });
@@ -449,7 +449,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener{
                 @Override
                 public void onClick(View v) {
                     Integer pos = (Integer) v.getTag();
-                    items = (Data) datas.get(pos);
+                    items = datas.get(pos);
                     Intent i = new Intent(context , MapRoadActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("data",items);
